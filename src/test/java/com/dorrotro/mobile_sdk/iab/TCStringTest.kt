@@ -1,0 +1,41 @@
+package com.dorrotro.mobile_sdk.iab
+
+import com.iabtcf.utils.BitSetIntIterable
+import java.time.Instant
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TCStringTest {
+
+    @Test
+    fun encodedStringDecodesBackToTheSameConsent() {
+        val data = TCData(
+            version = 2,
+            created = Instant.parse("2026-01-01T00:00:00Z"),
+            lastUpdated = Instant.parse("2026-01-02T00:00:00Z"),
+            cmpVersion = 1,
+            consentScreen = 0,
+            consentLanguage = "EN",
+            vendorListVersion = 7,
+            purposesConsent = BitSetIntIterable.from(setOf(1, 3)),
+            vendorConsent = BitSetIntIterable.from(setOf(12, 40)),
+            tcfPolicyVersion = 5,
+            specialFeatureOptIns = BitSetIntIterable.from(setOf(2)),
+            publisherRestrictions = emptyList()
+        )
+
+        val decoded = TCData.fromDecodedTCString(decodeTCString(encodeTCString(data)))
+
+        assertEquals(279, decoded.cmpId)
+        assertEquals(7, decoded.vendorListVersion)
+        assertEquals(setOf(1, 3), decoded.purposesConsent.toSet())
+        assertEquals(setOf(12, 40), decoded.vendorConsent.toSet())
+        assertEquals(setOf(2), decoded.specialFeatureOptIns?.toSet())
+        // defaultConsent is only carried by version 1 strings.
+        assertNull(decoded.defaultConsent)
+    }
+}
