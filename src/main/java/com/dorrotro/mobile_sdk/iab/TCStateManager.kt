@@ -162,7 +162,7 @@ class TCStateManager(
                     BitSetIntIterable.from(defaultLegitimateInterestPurposes.toSet()) else null,
                 vendorLegitimateInterest = if (vendorsWithLegitimateInterestButNoPurposes.isNotEmpty())
                     BitSetIntIterable.from(vendorsWithLegitimateInterestButNoPurposes.toSet()) else null,
-                serviceSpecific = true, // Service-specific consent
+                isServiceSpecific = true, // Service-specific consent
                 publisherRestrictions = emptyList() // Use empty list for optional restrictions
             )
         } else {
@@ -302,7 +302,7 @@ class TCStateManager(
             purposesConsent = BitSetIntIterable.from(emptySet<Int>()),
             vendorConsent = BitSetIntIterable.from(emptySet<Int>()),
             tcfPolicyVersion = previousTCData.tcfPolicyVersion,
-            serviceSpecific = previousTCData.serviceSpecific,
+            isServiceSpecific = previousTCData.isServiceSpecific,
             useNonStandardStacks = previousTCData.useNonStandardStacks,
             purposesLITransparency = BitSetIntIterable.from(allPurposeIds.toSet()),
             vendorLegitimateInterest = null,

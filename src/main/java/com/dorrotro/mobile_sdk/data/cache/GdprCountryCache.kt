@@ -85,22 +85,22 @@ class GdprCountryCache private constructor(
 
     private suspend fun fetchAndCacheMappingsIfNeeded() {
         try {
-            val lastFetched = dorrotroPreferences.gdprMappingsLastFetched
+            val lastFetched = dorrotroPreferences.getGdprMappingsLastFetched()
             val currentTime = System.currentTimeMillis()
             // The cache is stale when 24 hours have passed or nothing is stored. With lastFetched
             // = 0 the elapsed time is the full epoch time, so a fetch always happens. An empty map
             // is not null, so it only triggers a refetch through the timestamp.
-            val needsRefresh = currentTime - lastFetched >= CACHE_DURATION_MS || dorrotroPreferences.gdprMappings == null
+            val needsRefresh = currentTime - lastFetched >= CACHE_DURATION_MS || dorrotroPreferences.getGdprMappings() == null
 
             if (needsRefresh) {
                 val response = apiService.getCountryMappings()
                 if (response.isSuccessful) {
                     val mappings = response.body()
                     if (mappings != null) {
-                        dorrotroPreferences.gdprMappings = mappings
+                        dorrotroPreferences.setGdprMappings(mappings)
                         // The timestamp is only updated after a non-null successful body. Failed
                         // or empty responses keep the old timestamp, so the next call tries again.
-                        dorrotroPreferences.gdprMappingsLastFetched = System.currentTimeMillis()
+                        dorrotroPreferences.setGdprMappingsLastFetched(System.currentTimeMillis())
                         DorrotroLogger.i("GDPR mappings updated")
                     } else {
                         DorrotroLogger.e("GDPR mappings response body was null.")
@@ -120,7 +120,7 @@ class GdprCountryCache private constructor(
 
     private fun loadMappingsFromPrefs(): Map<String, GdprCountryInfo>? {
         // This method retrieves the map directly from DorrotroPreferences
-        return dorrotroPreferences.gdprMappings
+        return dorrotroPreferences.getGdprMappings()
     }
 
     /**
@@ -188,7 +188,7 @@ class GdprCountryCache private constructor(
     suspend fun forceRefreshMappings() {
         DorrotroLogger.i("Forcing refresh of GDPR mappings.")
         // Force the next fetchAndCacheMappingsIfNeeded to actually fetch
-        dorrotroPreferences.gdprMappingsLastFetched = 0L
+        dorrotroPreferences.setGdprMappingsLastFetched(0L)
 
         try {
             fetchAndCacheMappingsIfNeeded() // This will perform the actual network call if needed
@@ -256,8 +256,8 @@ class GdprCountryCache private constructor(
         scope.launch { // Perform SharedPreferences modification on a background thread
             // An empty map is stored rather than null. Lookups then return false and 365 until a
             // new fetch, and the zero timestamp makes that fetch happen on the next check.
-            dorrotroPreferences.gdprMappings = emptyMap()
-            dorrotroPreferences.gdprMappingsLastFetched = 0L
+            dorrotroPreferences.setGdprMappings(emptyMap())
+            dorrotroPreferences.setGdprMappingsLastFetched(0L)
         }
         // Also reset the internal initialization state, so awaiters don't use stale data.
         synchronized(this) {

@@ -53,7 +53,7 @@ object GoogleConsentModeMapper {
         }
 
         // The check avoids building the log string when debug output is off.
-        if (DorrotroLogger.isDebugLoggingEnabled()) {
+        if (DorrotroLogger.isDebugLoggingEnabled) {
             logConsentMapping(categoryKeys, consentMap)
         }
 

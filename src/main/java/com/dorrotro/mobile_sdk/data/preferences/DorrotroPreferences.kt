@@ -113,6 +113,8 @@ class DorrotroPreferences private constructor(context: Context) {
             editor.putBoolean(KEY_CONSENTED, true)
             // Timestamp is wall-clock millis at write time, not the time the user acted.
             editor.putLong(KEY_CONSENT_TIMESTAMP, System.currentTimeMillis())
+            // Saved locally first, so it counts as not yet synced until markConsentSynced.
+            editor.putBoolean("consent_synced", false)
         }
 
         // apply writes asynchronously; a process kill right after may lose the change, but
