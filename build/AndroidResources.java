@@ -14,6 +14,11 @@ public class AndroidResources {
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
     /** Packages whose R the project's code reads but whose resources live in src/main/res. */
     static final List<String> OWN_PACKAGES = List.of("com.dorrotro.mobile_sdk");
+    /**
+     * Packages whose R Kotlin code reads: Kotlin does not see static fields that a Java class
+     * inherits, so these get a full copy of the app's R instead of classes that extend it.
+     */
+    static final Set<String> FULL_R_PACKAGES = Set.of("com.dorrotro.mobile_sdk", "com.google.android.material");
     /** Framework attributes newer than the API 29 framework-res.apk that aapt links against. */
     static final Set<String> MISSING_FRAMEWORK_ATTRS = Set.of("lStar");
 
@@ -155,7 +160,7 @@ public class AndroidResources {
         return sb.toString();
     }
 
-    /** Makes the app's R extendable and gives every other package an R whose classes extend it. */
+    /** Makes the app's R extendable and gives every other package an R whose classes extend it, or a copy. */
     static void writeR(Path rDir, Set<String> packages) throws IOException {
         Path appR = rDir.resolve(APP_PACKAGE.replace('.', '/') + "/R.java");
         String r = Files.readString(appR).replace("public static final class", "public static class");
@@ -163,7 +168,14 @@ public class AndroidResources {
         Matcher m = Pattern.compile("public static class (\\w+)").matcher(r);
         List<String> inner = new ArrayList<>();
         while (m.find()) inner.add(m.group(1));
+        String body = r.substring(r.indexOf("public final class R")).replaceAll("(?s)/\\*.*?\\*/", "");
         for (String pkg : packages) {
+            if (FULL_R_PACKAGES.contains(pkg)) {
+                Path file = rDir.resolve(pkg.replace('.', '/') + "/R.java");
+                Files.createDirectories(file.getParent());
+                Files.writeString(file, "package " + pkg + ";\n\n" + body);
+                continue;
+            }
             StringBuilder sb = new StringBuilder("package " + pkg + ";\n\npublic final class R {\n");
             for (String c : inner) sb.append("    public static final class ").append(c).append(" extends ")
                     .append(APP_PACKAGE).append(".R.").append(c).append(" {}\n");

@@ -26,7 +26,7 @@ class AutoDialogConsentListener(
     /**
      * A storage failure is reported to the listener as a denial.
      */
-    override fun onFailure(throwable: Throwable?) = listener.onDeny()
+    override fun onFailure(throwable: Throwable) = listener.onDeny()
 
     /**
      * Pending consent is reported exactly like stored consent.

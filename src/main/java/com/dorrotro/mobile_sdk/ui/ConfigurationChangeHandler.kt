@@ -82,7 +82,7 @@ internal class ConfigurationChangeHandler(
             try {
                 // This suspends until the manager leaves its uninitialized and initializing
                 // states, and the first settled state decides what happens.
-                val state = consentManager.getManagerState().first { 
+                val state = consentManager.managerState.first { 
                     it !is ConsentManagerState.Uninitialized && 
                     it !is ConsentManagerState.Initializing 
                 }

@@ -211,10 +211,10 @@ internal class DorrotroUiManager private constructor(
             val translatedBundle = consentManager.loadedTranslations
             if (translatedBundle != null) {
                 // Log successful dialog display with actual config info from currentConfig
-                val currentConfig = consentManager.currentConfig
+                val currentConfig = consentManager.getCurrentConfig()
                 DorrotroLogger.i("Consent dialog shown: " +
                            "config=${currentConfig.configId}, " +
-                           "translations=${translatedBundle.locale}, " +
+                           "translations=${translatedBundle.getLocaleName()}, " +
                            "palette=${currentConfig.palette != null}")
             } else {
                 // Translations are expected to be loaded before the UI is shown

@@ -35,14 +35,14 @@ fun Utils(): String {
         // "pt-br". Supported entries must therefore be written in lowercase to match.
         val languageWithCountry = "$language-$country".lowercase()
         // Check if language with country is supported
-        if (ConsentManager.supportedLocales.contains(languageWithCountry)) {
+        if (ConsentManager.getSupportedLocales().contains(languageWithCountry)) {
             DorrotroLogger.debug("Found matching locale with country: $languageWithCountry")
             return languageWithCountry
         }
     }
 
     // If country-specific locale not found or no country, use base language if supported
-    return if (ConsentManager.supportedLocales.contains(language)) {
+    return if (ConsentManager.getSupportedLocales().contains(language)) {
         DorrotroLogger.debug("Found matching locale without country: $language")
         language
     } else {

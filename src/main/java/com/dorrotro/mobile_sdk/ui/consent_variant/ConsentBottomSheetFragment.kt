@@ -56,10 +56,10 @@ internal class ConsentBottomSheetFragment : BottomSheetDialogFragment() {
 
         val factory = RootConsentViewModel.provideFactory(
             consentManager = fragmentArgs.consentManager,
-            bundle = fragmentArgs.translatedResourceBundle,
+            translatedResourceBundle = fragmentArgs.translatedResourceBundle,
             listenerId = fragmentArgs.listenerId,
             consentFlowViewModel = consentFlowViewModel,
-            startScreen = fragmentArgs.startOnPreferences
+            startOnPreferences = fragmentArgs.startOnPreferences
         )
         // The ViewModel is scoped to this fragment, so it survives configuration changes. The
         // factory is only used the first time it is created.
@@ -74,8 +74,8 @@ internal class ConsentBottomSheetFragment : BottomSheetDialogFragment() {
         // viewModel is already initialized in onCreate
         if (!::viewModel.isInitialized) {
             DorrotroLogger.e("ViewModel not initialized in onCreateView for ConsentBottomSheetFragment")
-            // Return an empty view to prevent crash
-            return ComposeView(requireContext()).apply { setContent {} } 
+            // Return an error view to prevent crash
+            return ComposeView(requireContext()).apply { setContent(bottomSheetErrorTextLambda) }
         }
 
         // Set up Compose UI
@@ -88,11 +88,11 @@ internal class ConsentBottomSheetFragment : BottomSheetDialogFragment() {
                     // Use the shared internal Composable with BOTTOM_SHEET mode
                     DorrotroConsentUiContent(
                         viewModel = viewModel,
-                        onClose = {
+                        onDismissRequest = {
                             // Request whole flow dismiss from fragment view model
                             consentFlowViewModel.triggerFlowDismiss()
                         },
-                        onPolicyClick = {
+                        onPrivacyPolicyClick = {
                             val policyUrl = viewModel.configProperties.value?.policyUrl
                             if (!policyUrl.isNullOrEmpty()) {
                                 openUrl(policyUrl)
@@ -107,11 +107,11 @@ internal class ConsentBottomSheetFragment : BottomSheetDialogFragment() {
                                 DorrotroLogger.w("Attempted to open null or empty additional link URL.")
                             }
                         },
-                        onPreferencesPoweredByClick = {
+                        onDorrotroClick = {
                             openUrl("https://www.consent-vendor.example")
                         },
                         displayMode = DisplayMode.BOTTOM_SHEET, // Specify Bottom Sheet mode
-                        customColorsBundle = arguments?.getBundle("custom_colors")
+                        bundle = arguments?.getBundle("custom_colors")
                     )
                 }
             }

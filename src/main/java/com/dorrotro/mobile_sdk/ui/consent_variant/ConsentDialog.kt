@@ -139,7 +139,7 @@ class ConsentDialog private constructor(builder: Builder) {
 
                 // Any failure to store consent is reported as a denial. The throwable is not
                 // passed on, so the listener cannot tell a failure from a real rejection.
-                override fun onFailure(throwable: Throwable?) {
+                override fun onFailure(throwable: Throwable) {
                     listener.onDeny()
                 }
 

@@ -108,11 +108,11 @@ class ConsentDialogFragment : DialogFragment() {
             setContent {
                 DorrotroConsentUiContent(
                     viewModel = viewModel,
-                    onDismiss = {
+                    onDismissRequest = {
                         DorrotroLogger.d("Dialog dismiss requested")
                         consentFlowViewModel.triggerFlowDismiss()
                     },
-                    onPrivacyClick = {
+                    onPrivacyPolicyClick = {
                         // Get the policy URL from configProperties
                         val configProps = viewModel.configProperties.value
                         var policyUrl = configProps?.policyUrl
@@ -147,11 +147,11 @@ class ConsentDialogFragment : DialogFragment() {
                             DorrotroLogger.w("Attempted to open null or empty additional link URL.")
                         }
                     },
-                    onLogoClick = {
+                    onDorrotroClick = {
                         openUrl("https://www.dorrotro.com")
                     },
                     displayMode = com.dorrotro.mobile_sdk.ui.DisplayMode.DIALOG,
-                    customColors = arguments?.getBundle("custom_colors")
+                    bundle = arguments?.getBundle("custom_colors")
                 )
             }
         }

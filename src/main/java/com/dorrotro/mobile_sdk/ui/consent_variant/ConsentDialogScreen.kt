@@ -97,12 +97,12 @@ internal fun ConsentDialogScreen(
     }
     val storagePreferencesCallback = rememberCallback { onStoragePreferencesClick() }
 
-    if (viewModel.isStringFormatter()) viewModel.getStringFormatterDataForIAB()
+    if (viewModel.isStringFormatter) viewModel.getStringFormatterDataForIAB()
     val configProperties by viewModel.configProperties.collectAsState()
 
     // Manage-preferences mode applies to IAB here. It needs the flag to be exactly true, so a null
     // config counts as off.
-    val shouldShowManagePreferences = viewModel.isIAB() && configProperties?.managePreferencesEnabled == true
+    val shouldShowManagePreferences = viewModel.isIAB && configProperties?.managePreferencesEnabled == true
 
     // Variant "one" accepts everything automatically once the configured timeout has elapsed.
     LaunchedEffect(variantId, configProperties) {
@@ -181,7 +181,7 @@ internal fun ConsentDialogScreen(
                 .verticalScroll(rememberScrollState())
         ) {
             // This corner button never appears for variants "three" and "six" or for bottom
-            // sheets. It has no icon content. Clicking it saves consent: it rejects all in "two"
+            // sheets. It shows the close icon. Clicking it saves consent: it rejects all in "two"
             // and accepts all in every other variant.
             if (variantId != "three" && variantId != "six" && displayMode != DisplayMode.BOTTOM_SHEET) {
                 Box(modifier = Modifier
@@ -205,6 +205,7 @@ internal fun ConsentDialogScreen(
                             contentColor = MaterialTheme.colorScheme.onSurface
                         ),
                     ) {
+                        closeIconLambda()
                     }
                 }
             }
@@ -224,14 +225,14 @@ internal fun ConsentDialogScreen(
                     // For IAB, the layer-1 text is filled with the vendor count, stack names and
                     // the two special-feature names in lowercase. The categories prompt and close
                     // hint are then appended, joined by single spaces.
-                    if (viewModel.isIAB()) {
+                    if (viewModel.isIAB) {
                         val iabLayer1 = viewModel.getTranslation("iab.layer1")
                         val product1 = viewModel.getTranslation("iab.specialFeatures.1.name").lowercase()
                         val product2 = viewModel.getTranslation("iab.specialFeatures.2.name").lowercase()
                         val formatted = StringFormatter.formatIabLayer1(
                             iabLayer1,
-                            viewModel.getVendorCount(),
-                            viewModel.getVendorAllStackNames(),
+                            viewModel.vendorCount,
+                            viewModel.vendorAllStackNames,
                             product1,
                             product2
                         )
@@ -418,7 +419,7 @@ internal fun ConsentDialogScreen(
                         // The switches read the collected state, so each updateConsent call
                         // redraws their checked values.
                         val currentConsentedCategories by viewModel.currentConsentedCategories.collectAsState()
-                        if (viewModel.isIAB()) {
+                        if (viewModel.isIAB) {
                             Text(
                                 text = viewModel.getTranslation("iab.vendor.title").ifEmpty { stringResource(R.string.dorrotro_iab_vendor_title) },
                                 color = MaterialTheme.colorScheme.tertiary,
@@ -436,7 +437,7 @@ internal fun ConsentDialogScreen(
                         CategoryToggle("${viewModel.getTranslation("categories.PERSONALIZATION.label").ifEmpty { stringResource(R.string.dorrotro_categories_PERSONALIZATION_label) }}", currentConsentedCategories.contains(Category.Personalization), { viewModel.updateConsent(Category.Personalization, it) }, true)
                         CategoryToggle("${viewModel.getTranslation("categories.ANALYTICS.label").ifEmpty { stringResource(R.string.dorrotro_categories_ANALYTICS_label) }}", currentConsentedCategories.contains(Category.Analytics), { viewModel.updateConsent(Category.Analytics, it) }, true)
                         // The opt-out toggle appears only when the view model enables it.
-                        if (viewModel.getShowOptOut()) {
+                        if (viewModel.showOptOut) {
                             CategoryToggle("${viewModel.getTranslation("categories.OPT_OUT.label").ifEmpty { stringResource(R.string.dorrotro_categories_OPT_OUT_label) }}", currentConsentedCategories.contains(Category.OptOut), { viewModel.updateConsent(Category.OptOut, it) }, true)
                         }
                     }
@@ -455,7 +456,7 @@ internal fun ConsentDialogScreen(
                 // The reject button is optional, and it is drawn as secondary. DialogButton only
                 // changes colours for secondary buttons in variant "three", so here it looks like
                 // the others.
-                if (viewModel.getHasRejectAll()) {
+                if (viewModel.hasRejectAll) {
                     Spacer(modifier = Modifier.height(8.dp))
                     DialogButton(viewModel.getTranslation("buttons.rejectNonEssential").ifEmpty { stringResource(R.string.dorrotro_buttons_rejectNonEssential) }, rejectAllCallback, isSecondary = true, variantId = variantId)
                 }

@@ -135,13 +135,12 @@ class ConsentFullscreenFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Guards the case where onCreate failed before assigning the view model; an empty
-        // ComposeView is returned so the host still gets a view instead of a crash.
+        // error text is returned so the host still gets a view instead of a crash.
         if (!::viewModel.isInitialized) {
             DorrotroLogger.e("ViewModel not initialized in onCreateView for ConsentFullscreenFragment")
             val errorView =
                 ComposeView(requireContext())
-            errorView.setContent {
-            }
+            errorView.setContent(fullscreenErrorTextLambda)
             return errorView
         }
 
@@ -166,10 +165,10 @@ class ConsentFullscreenFragment : Fragment() {
                 ) {
                     DorrotroConsentUiContent(
                         viewModel = viewModel,
-                        onDismiss = {
+                        onDismissRequest = {
                             consentFlowViewModel.triggerFlowDismiss()
                         },
-                        onOpenDataPolicyLink = {
+                        onPrivacyPolicyClick = {
                             val policyUrl = viewModel.configProperties.value?.policyUrl
                             if (!policyUrl.isNullOrEmpty()) {
                                 openUrl(policyUrl)
@@ -177,14 +176,14 @@ class ConsentFullscreenFragment : Fragment() {
                                 DorrotroLogger.w("Attempted to open null or empty policy URL.")
                             }
                         },
-                        onOpenAdditionalLink = { url ->
+                        onAdditionalLinkClick = { url ->
                             if (url.isNotEmpty()) {
                                 openUrl(url)
                             } else {
                                 DorrotroLogger.w("Attempted to open null or empty additional link URL.")
                             }
                         },
-                        onOpenConsentManagerLink = {
+                        onDorrotroClick = {
                             openUrl("https://www.dorrotro.com")
                         },
                         displayMode = DisplayMode.FRAGMENT,

@@ -100,7 +100,7 @@ fun DorrotroConsentUiContent(
     // Any exception while reading the config falls back to the default palette, so the UI still
     // renders without a usable config.
     val palette = try {
-        viewModel.getConsentManager().getCurrentConfig().palette
+        viewModel.consentManager.getCurrentConfig().palette
     } catch (e: Exception) {
         DorrotroLogger.w("Failed to get palette from config, using default: ${e.message}")
         DEFAULT_CONFIG.palette
@@ -366,7 +366,7 @@ fun RootConsentScreen(
             when (screen) {
                 ConsentScreen.DRAWER -> {
                     val fillWidth = Modifier.fillMaxWidth()
-                    val variantId = viewModel.getVariantId()
+                    val variantId = viewModel.variantId
                     // Null while configProperties has no value. ConsentDialogScreen receives that
                     // null as is.
                     val additionalLinks = configProperties?.additionalLinks
@@ -376,24 +376,24 @@ fun RootConsentScreen(
                         viewModel = viewModel,
                         variantId = variantId,
                         additionalLinks = additionalLinks,
-                        onDismiss = onDismissRequest,
-                        onReject = {
+                        onClose = onDismissRequest,
+                        onSave = {
                             viewModel.saveConsent()
                         },
-                        onAccept = {
+                        onAcceptAll = {
                             viewModel.acceptAll()
                             viewModel.saveConsent()
                         },
-                        onDoNotSell = {
+                        onRejectAll = {
                             viewModel.rejectAll()
                             viewModel.saveConsent()
                         },
                         onPrivacyPolicyClick = onPrivacyPolicyClick,
-                        onShowPreferences = {
+                        onStoragePreferencesClick = {
                             viewModel.showPreferences()
                         },
-                        onShowThirdParties = {
-                            viewModel.showThirdParties(fromPreferences = false)
+                        onThirdPartiesClick = {
+                            viewModel.showThirdParties(fromStoragePreference = false)
                         },
                         onAdditionalLinkClick = onAdditionalLinkClick,
                         displayMode = displayMode
@@ -415,38 +415,38 @@ fun RootConsentScreen(
                         null
                     }
 
-                    // Function to handle the additional policy link click.
-                    val onAdditionalPolicyClick: (String) -> Unit = {
-                        // Only proceed if config and properties are available
-                        viewModel.configProperties.value?.additionalLinks?.firstOrNull()?.get("url")?.let { url ->
+                    // Function to handle the additional policy link click: opens the link clicked.
+                    val onAdditionalPolicyClick: (String) -> Unit = { link ->
+                        // Only proceed with a link to open
+                        link.takeIf { it.isNotEmpty() }?.let { url ->
                             onAdditionalLinkClick(url)
-                        } ?: DorrotroLogger.w("Additional policy link clicked but no URL found in additionalLinks.")
+                        } ?: DorrotroLogger.w("Additional policy link clicked but it has no URL.")
                     }
                     ConsentCategoriesScreen(
                         modifier = fillWidth,
                         viewModel = viewModel,
                         onDismiss = onDismissRequest,
-                        isIab = isIab,
-                        onPrivacyPolicyClick = onPrivacyPolicyClick,
-                        onThirdPartiesClick = { viewModel.showThirdParties(fromPreferences = true) },
-                        onStoragePreferenceClick = { viewModel.showStorageAllThirdParties() },
-                        onAdditionalPolicyLinkClick = onAdditionalPolicyClick,
+                        iabEnabled = isIab,
+                        onPolicyClick = onPrivacyPolicyClick,
+                        onThirdParties = { viewModel.showThirdParties(fromStoragePreference = true) },
+                        onAllThirdParties = { viewModel.showStorageAllThirdParties() },
+                        onAdditionalPolicyClick = onAdditionalPolicyClick,
                         onDorrotroClick = onDorrotroClick,
-                        isBottomSheetMode = isBottomSheet,
+                        compact = isBottomSheet,
                         onBack = onBack
                     )
                 }
 
                 ConsentScreen.THIRD_PARTIES -> {
                     val fillWidth = Modifier.fillMaxWidth()
-                    val thirdPartiesVendors = viewModel.thirdPartiesVendors
+                    val thirdPartiesVendors = viewModel.getThirdPartiesVendors()
                     val isBottomSheet = displayMode == DisplayMode.BOTTOM_SHEET
                     ThirdPartiesScreen(
                         modifier = fillWidth,
                         viewModel = viewModel,
                         onDismiss = onDismissRequest,
-                        thirdPartiesVendors = thirdPartiesVendors,
-                        isBottomSheetMode = isBottomSheet,
+                        thirdPartiesList = thirdPartiesVendors,
+                        isEmbedded = isBottomSheet,
                         onBack = {
                             if (viewModel.isFromStoragePreference) {
                                 viewModel.showPreferences()
@@ -454,7 +454,7 @@ fun RootConsentScreen(
                                 viewModel.showDrawer()
                             }
                         },
-                        onPrivacyPolicyClick = onAdditionalLinkClick
+                        onAdditionalPolicyClick = onAdditionalLinkClick
                     )
                 }
                 ConsentScreen.STORAGE_DISCLOSURES -> {
@@ -464,7 +464,7 @@ fun RootConsentScreen(
                         modifier = fillWidth,
                         viewModel = viewModel,
                         onDismiss = onDismissRequest,
-                        isBottomSheetMode = isBottomSheet,
+                        insetsHandledExternally = isBottomSheet,
                         onBack = {
                             viewModel.showPreferences()
                         }

@@ -7,3 +7,9 @@ import androidx.compose.runtime.Composable
 internal val rootErrorTextLambda: @Composable () -> Unit = {
     Text("Error: ViewModel not ready.")
 }
+
+// Shown in place of the consent UI when its view model could not be created.
+@Composable
+internal fun ErrorContent() {
+    rootErrorTextLambda()
+}

@@ -68,19 +68,19 @@ class RootConsentViewModel(
         val policyUrl: String?,
         val managePreferencesEnabled: Boolean,
         val forceManagePreferences: Boolean,
-        val additionalLinks: List<Map<String, String>?>?,
+        val additionalLinks: List<Map<String, String>>?,
         val policyLinkText: String?,
         val timeoutSeconds: Int,
         val allowTimeout: Boolean
     )
 
-    private var selectedVendor: Vendor? = null
+    internal var selectedVendor: Vendor? = null
 
     // State for tracking if user is coming from storage preference flow
     var isFromStoragePreference: Boolean by mutableStateOf(false)
         private set
 
-    val variantId: String = consentManager.variantOverride ?: consentManager.variant
+    val variantId: String = consentManager.variantOverride ?: consentManager.getVariant() ?: ""
     private val _configProperties = MutableStateFlow<ConfigProperties?>(null)
     val configProperties: StateFlow<ConfigProperties?> = _configProperties.asStateFlow()
 
@@ -101,10 +101,10 @@ class RootConsentViewModel(
                 // previous properties in place rather than clearing them.
                 if (config != null) {
                     val newProperties = ConfigProperties(
-                        policyUrl = config.getStoragePolicyHref(),
-                        managePreferencesEnabled = config.getManagePreferencesEnabled(),
-                        forceManagePreferences = config.getForceManagePreferences(),
-                        additionalLinks = config.getAdditionalLinks()?.mapNotNull {
+                        policyUrl = config.storagePolicyHref,
+                        managePreferencesEnabled = config.managePreferencesEnabled,
+                        forceManagePreferences = config.forceManagePreferences,
+                        additionalLinks = config.additionalLinks?.mapNotNull {
                             // Only two-element entries are kept, read as text then url. Any other
                             // size is dropped.
                             if (it.size == 2) {
@@ -113,9 +113,9 @@ class RootConsentViewModel(
                                 null
                             }
                         },
-                        policyLinkText = config.getPolicyLinkText(),
-                        timeoutSeconds = config.getTimeoutSeconds(),
-                        allowTimeout = config.getAllowTimeout()
+                        policyLinkText = config.policyLinkText,
+                        timeoutSeconds = config.timeoutSeconds,
+                        allowTimeout = config.allowTimeout
                     )
 
                     DorrotroLogger.d("RootConsentViewModel: Updating configProperties with policyUrl: ${newProperties.policyUrl}")
@@ -145,7 +145,7 @@ class RootConsentViewModel(
         "current_screen",
         if (startOnPreferences) ConsentScreen.PREFERENCES else ConsentScreen.DRAWER
     )
-    val currentScreen: StateFlow<ConsentScreen> = _currentScreen
+    internal val currentScreen: StateFlow<ConsentScreen> = _currentScreen
 
     /**
      * Restored categories from a prior configuration change take precedence over stored consent.
@@ -374,7 +374,7 @@ class RootConsentViewModel(
     }
 
     val countryCode: String = consentManager.getCountryCode().lowercase()
-    val languageCode = consentManager.getLanguageCode()
+    val languageCode = consentManager.languageCode
     /**
      * This is computed once during construction. It is "0" if the vendor config cannot be read.
      */
@@ -410,7 +410,7 @@ class RootConsentViewModel(
         return uiState?.purpose?.legitimateInterests?.get(key.toString()) ?: false
     }
 
-    fun getPartnerCountForVendorUsingContent(id: Int, type: VendorContentType): String {
+    internal fun getPartnerCountForVendorUsingContent(id: Int, type: VendorContentType): String {
         val vendors = getThirdPartiesVendors()
         val count = vendors.values.count { vendor ->
             when (type) {
@@ -620,7 +620,7 @@ class RootConsentViewModel(
             }
 
         // Create flow dismisser that handles all cases
-        val flowDismisser = object : ConsentManager.OnConsentStoredListener {
+        val flowDismisser = object : ConsentManager.OnConsentStoredListener() {
             @Volatile
             private var hasNotified = false
 
@@ -675,7 +675,7 @@ class RootConsentViewModel(
     }
 
     fun getDisclosuresByCategory(): Map<String, List<Disclosure>> {
-        val disclosures = consentManager.getDisclosures().value
+        val disclosures = consentManager.disclosures.value
         return disclosures.groupBy { it.classification }
     }
 
@@ -688,10 +688,10 @@ class RootConsentViewModel(
             // Access vendors directly from the config structure
             consentManager
                 .getCurrentConfig()
-                .getIab()
-                .getTcf()
-                .getV2()
-                .getVendors()
+                .iab
+                .tcf
+                .v2
+                .vendors
         } catch (e: Exception) {
             DorrotroLogger.w("Failed to get vendors from config: ${e.message}")
             emptyMap()

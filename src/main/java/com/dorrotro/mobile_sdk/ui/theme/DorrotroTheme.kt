@@ -12,7 +12,7 @@ import com.dorrotro.mobile_sdk.util.DorrotroLogger
 /**
  * CompositionLocal for accessing Dorrotro palette tokens in composables.
  */
-val LocalDorrotroPalette: ProvidableCompositionLocal<DorrotroPalette> = staticCompositionLocalOf { DorrotroPalette() }
+internal val LocalDorrotroPalette: ProvidableCompositionLocal<DorrotroPalette> = staticCompositionLocalOf { DorrotroPalette() }
 
 // Default colors (fallbacks)
 private val DefaultPrimaryLight = Color(0xFF6750A4)

@@ -110,7 +110,7 @@ fun ThirdPartiesScreen(
 ) {
 
     // The log fires only when the disclosures map reference changes, not on every recomposition.
-    val disclosuresByCategory = viewModel.disclosuresByCategory
+    val disclosuresByCategory = viewModel.getDisclosuresByCategory()
     LaunchedEffect(disclosuresByCategory) {
         DorrotroLogger.d("[DrawerScreen] Received disclosures map: $disclosuresByCategory")
     }
@@ -261,7 +261,7 @@ private fun AllPartiesAcceptDeclineButton(
             shape = MaterialTheme.shapes.small
         ) {
             Text(
-                text = if (viewModel.consentManager.isIabActive) {
+                text = if (viewModel.consentManager.isIabActive()) {
                     viewModel.getTranslation("buttons.rejectNonEssential").ifEmpty { stringResource(R.string.dorrotro_buttons_rejectNonEssential) }
                 } else {
                     viewModel.getTranslation("buttons.denyAll").ifEmpty { stringResource(R.string.dorrotro_buttons_denyAll) }
