@@ -1,5 +1,6 @@
 package com.dorrotro.mobile_sdk
 
+import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -35,7 +36,8 @@ object SdkTestSupport {
         ).forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
         TranslatedResourceBundle.clearAllInstances()
         WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(context, Configuration.Builder().build())
+        // The process name WorkManager reads is fixed for the JVM, while the application is new.
+        WorkManager.initialize(context, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
         setNetwork(true)
         return server
     }
