@@ -165,7 +165,7 @@ class ConsentManagerTest {
 
     @Test
     fun consentExpiresAfterTheCountrysExpirationAndIsCleared() {
-        val manager = ready()
+        val manager = ready(demoManager(countryCode = "DE"))
         assertEquals(15552000L, manager.getConsentExpirationSeconds())
         assertFalse(manager.hasUserConsented())
         assertEquals(setOf(Category.Essential), manager.getConsentedCategories())

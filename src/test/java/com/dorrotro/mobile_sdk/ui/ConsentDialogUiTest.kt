@@ -66,6 +66,9 @@ class ConsentDialogUiTest {
     fun tearDown() {
         activity.pause().stop().destroy()
         manager.close()
+        // Robolectric empties the main looper between tests; Compose work still queued there
+        // would be lost and leave Compose waiting in the next test, so it runs now.
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
     }
 
     private fun consentDialog() = ConsentDialog.Builder(activity.get(), manager).setOnConsentResultListener(listener)
