@@ -1,21 +1,16 @@
 package com.dorrotro.mobile_sdk
 
-import android.app.Application
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.dorrotro.example.HostDevice
 import com.dorrotro.mobile_sdk.data.cache.GdprCountryCache
 import com.dorrotro.mobile_sdk.data.preferences.DorrotroPreferences
 import com.dorrotro.mobile_sdk.util.NetworkMonitor
 import com.dorrotro.standin.ConsentServer
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Test helpers: a fresh SDK against the consent server stand-in for every test. */
 object SdkTestSupport {
@@ -36,8 +31,7 @@ object SdkTestSupport {
         ).forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
         TranslatedResourceBundle.clearAllInstances()
         WorkManagerImpl.setDelegate(null)
-        // The process name WorkManager reads is fixed for the JVM, while the application is new.
-        WorkManager.initialize(context, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
+        HostDevice.startWorkManager(context)
         setNetwork(true)
         return server
     }
@@ -70,21 +64,5 @@ object SdkTestSupport {
         return manager.managerState.value
     }
 
-    /** Switches the network off, or back on and tells every registered callback, as Android does. */
-    fun setNetwork(available: Boolean) {
-        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
-        val network = connectivityManager.activeNetwork!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (available) {
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(connectivityManager).setNetworkCapabilities(network, capabilities)
-        if (available) {
-            shadowOf(connectivityManager).networkCallbacks.forEach {
-                it.onAvailable(network)
-                it.onCapabilitiesChanged(network, capabilities)
-            }
-        }
-    }
+    fun setNetwork(available: Boolean) = HostDevice.setNetwork(context, available)
 }
