@@ -2015,8 +2015,8 @@ class ConsentManager private constructor(builder: Builder) : Parcelable {
      */
     class Builder() {
         /**
-         * Must be set through with() before build(). Otherwise reading it in the constructor
-         * throws UninitializedPropertyAccessException.
+         * Must be set through Builder(context) or with() before build(). Otherwise reading it in
+         * the constructor throws UninitializedPropertyAccessException.
          */
         lateinit var context: Context
         internal var configId: String? = null

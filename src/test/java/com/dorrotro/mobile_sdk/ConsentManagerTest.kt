@@ -97,7 +97,7 @@ class ConsentManagerTest {
     }
 
     @Test
-    fun withoutNetworkItIsOfflineWithAFallbackConfig() {
+    fun withoutNetworkItIsOfflineWithAFallbackConfigUntilTheNetworkIsBack() {
         setNetwork(false)
         val manager = demoManager().also { managers += it }
 
@@ -107,6 +107,9 @@ class ConsentManagerTest {
         val fallback = state.getConfigOrNull()!!
         assertEquals("demo-config", fallback.configId)
         assertEquals(listOf("demo-radio.example"), fallback.domains)
+
+        setNetwork(true)
+        waitUntil("Ready once the network is back") { manager.managerState.value is ConsentManagerState.Ready }
     }
 
     @Test
