@@ -152,7 +152,7 @@ public class AndroidResources {
             }
         }
         if (folder.startsWith("layout")) xml = xml.replace("\"@id/", "\"@+id/");
-        xml = xml.replaceAll("android:" + String.join("|android:", MISSING_FRAMEWORK_ATTRS) + "=\"[^\"]*\"", "");
+        xml = xml.replaceAll("android:(" + String.join("|", MISSING_FRAMEWORK_ATTRS) + ")=\"[^\"]*\"", "");
         Matcher m = Pattern.compile("@macro/([A-Za-z0-9_.]+)").matcher(xml);
         StringBuilder sb = new StringBuilder();
         while (m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(macros.getOrDefault(m.group(1), m.group())));
