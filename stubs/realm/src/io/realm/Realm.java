@@ -1,5 +1,7 @@
 package io.realm;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -8,8 +10,8 @@ import java.util.Map;
 /**
  * STAND-IN for the Realm object store, whose native library cannot load here. It keeps the stored
  * objects in memory for the life of the process and offers only what the app's code calls:
- * getDefaultInstance(), where(...).equalTo(...).findAll()/findFirst(), RealmResults.sort(...),
- * close(), and executeTransaction/copyToRealm to store objects.
+ * init(Context), getDefaultInstance(), where(...).equalTo(...).findAll()/findFirst(), RealmResults.sort(...),
+ * close(), executeTransaction/copyToRealm to store objects and copyFromRealm to read one after close().
  */
 public class Realm {
     private static final Map<Class<?>, List<Object>> STORE = new HashMap<>();
@@ -17,6 +19,10 @@ public class Realm {
 
     public interface Transaction {
         void execute(Realm realm);
+    }
+
+    /** The store lives in memory, so there is nothing to set up. */
+    public static void init(Context context) {
     }
 
     public static Realm getDefaultInstance() {
@@ -41,6 +47,11 @@ public class Realm {
         synchronized (STORE) {
             STORE.computeIfAbsent(object.getClass(), type -> new ArrayList<>()).add(object);
         }
+        return object;
+    }
+
+    /** Objects of the in-memory store stay readable after close(), so the copy is the object itself. */
+    public <E extends RealmObject> E copyFromRealm(E object) {
         return object;
     }
 

@@ -32,6 +32,7 @@ public class BrandedApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Realm.init(this);
     }
 
     /** The running application. */
@@ -44,6 +45,7 @@ public class BrandedApplication extends Application {
         if (selectedPodcastURL == null) return null;
         Realm realm = Realm.getDefaultInstance();
         Podcast podcast = realm.where(Podcast.class).equalTo("podcastURL", selectedPodcastURL).findFirst();
+        if (podcast != null) podcast = realm.copyFromRealm(podcast);
         realm.close();
         return podcast;
     }

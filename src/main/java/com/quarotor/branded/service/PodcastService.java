@@ -27,7 +27,8 @@ import java.util.List;
  * Plays the selected podcast (BrandedApplication.getSelectedPodcast()) on the start commands it is
  * sent: ACTION_PLAYER_PLAY_REMOTE plays it from the start, ACTION_PLAYER_PLAY resumes it,
  * ACTION_PLAYER_STOP pauses it and ACTION_PLAYER_BACKWARD/_FORWARD jump 30 seconds. It runs in the
- * foreground while it plays and keeps the application's podcast state and current player in step.
+ * foreground for every start command, as a start through startForegroundService requires; pausing
+ * leaves it. It keeps the application's podcast state and current player in step.
  */
 public class PodcastService extends Service {
     public static final String ACTION_PLAY = "com.quarotor.hot975online.ACTION_PLAYER_PLAY";
@@ -45,10 +46,12 @@ public class PodcastService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
+        Podcast podcast = BrandedApplication.getContext().getSelectedPodcast();
+        startForeground(NOTIFICATION_ID, PlayerNotification.build(this, podcast != null ? podcast.getTitle() : getString(R.string.app_name)));
         if (ACTION_PLAY_REMOTE.equals(action)) {
-            playSelected(true);
+            playSelected(podcast, true);
         } else if (ACTION_PLAY.equals(action)) {
-            playSelected(false);
+            playSelected(podcast, false);
         } else if (ACTION_STOP.equals(action)) {
             pause();
         } else if (ACTION_BACKWARD.equals(action)) {
@@ -69,11 +72,9 @@ public class PodcastService extends Service {
         return player != null && prepared ? player.getCurrentPosition() : 0;
     }
 
-    private void playSelected(boolean fromStart) {
+    private void playSelected(Podcast podcast, boolean fromStart) {
         BrandedApplication app = BrandedApplication.getContext();
-        Podcast podcast = app.getSelectedPodcast();
         if (podcast == null) return;
-        startForeground(NOTIFICATION_ID, PlayerNotification.build(this, podcast.getTitle()));
         if (!fromStart && player != null && prepared && podcast.getPodcastURL().equals(playerURL)) {
             player.start();
             started(app);

@@ -13,8 +13,9 @@ import java.io.IOException;
 
 /**
  * Plays the live stream (BrandedApplication.getStreamURL()) on the start commands it is sent:
- * ACTION_PLAYER_PLAY starts it, ACTION_PLAYER_STOP stops it. It runs in the foreground while it
- * plays and keeps the application's playing state and current player in step.
+ * ACTION_PLAYER_PLAY starts it, ACTION_PLAYER_STOP stops it. Every start command puts it in the
+ * foreground, as a start through startForegroundService requires; stopping leaves it. It keeps
+ * the application's playing state and current player in step.
  */
 public class StreamService extends Service {
     public static final String ACTION_PLAY = "com.quarotor.hot975online.ACTION_PLAYER_PLAY";
@@ -27,6 +28,7 @@ public class StreamService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
+        startForeground(NOTIFICATION_ID, PlayerNotification.build(this, "Listen Live"));
         if (ACTION_PLAY.equals(action)) {
             play();
         } else if (ACTION_STOP.equals(action)) {
@@ -43,7 +45,6 @@ public class StreamService extends Service {
     private void play() {
         BrandedApplication app = BrandedApplication.getContext();
         String url = app.getStreamURL();
-        startForeground(NOTIFICATION_ID, PlayerNotification.build(this, "Listen Live"));
         if (player != null && player.isPlaying() && url.equals(playerURL)) return;
         releasePlayer();
         player = new MediaPlayer();

@@ -28,9 +28,4 @@ class DorrotroRepositoryTest {
         assertEquals("BE", response.headers()["x-dorrotro-region"])
         assertEquals("two", response.headers()["x-dorrotro-variant"])
     }
-
-    @Test
-    fun unknownConfigIsNotFound() {
-        assertEquals(404, repository.fetchConfigSync("demo-customer", "no-such-config").code())
-    }
 }

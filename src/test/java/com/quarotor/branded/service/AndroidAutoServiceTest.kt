@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AndroidAutoServiceTest {
@@ -96,6 +97,8 @@ class AndroidAutoServiceTest {
         host.transport("media-button", KeyEvent.KEYCODE_MEDIA_PAUSE.toString())
         assertEquals("PodcastService: ${PodcastService.ACTION_STOP}", host.commands.last())
         assertFalse(app.isPodcastPlaying)
+        host.transport("jump-back")
+        assertFalse("every start command puts the service in the foreground", shadowOf(host.podcast()!!).isForegroundStopped)
         host.transport("play")
         assertEquals("PodcastService: ${PodcastService.ACTION_PLAY}", host.commands.last())
         assertTrue(app.isPodcastPlaying)
