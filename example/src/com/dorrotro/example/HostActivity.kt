@@ -19,10 +19,8 @@ import kotlinx.coroutines.launch
  */
 class HostActivity : FragmentActivity() {
     lateinit var consentManager: ConsentManager
-    val events = mutableListOf<String>()
 
     private fun event(text: String) {
-        events += text
         println("  host heard: $text")
     }
 

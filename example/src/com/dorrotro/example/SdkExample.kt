@@ -61,7 +61,6 @@ class SdkExampleRun {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         HostDevice.startWorkManager(app)
         HostDevice.setNetwork(app, true)
-        compose.mainClock.autoAdvance = false
 
         val intent = Intent(app, HostActivity::class.java).putExtra("mode", mode)
         val activity = Robolectric.buildActivity(HostActivity::class.java, intent).setup().get()
@@ -76,9 +75,11 @@ class SdkExampleRun {
         if (press.isNotEmpty()) {
             println("Pressing \"$press\"")
             val records = server.records().size
+            val screen = roots().flatMap(::texts)
             compose.onAllNodesWithText(press).onFirst().apply { runCatching { performScrollTo() } }.performClick()
             settle(60)
-            settleUntil { activity.events.isEmpty() && server.records().size == records && !press.contains("preferences", ignoreCase = true) }
+            // Until the press opened another screen, or closed the UI and its record reached the server.
+            settleUntil { server.records().size == records && roots().flatMap(::texts).let { it == screen || it.isEmpty() } }
             println("Consented categories: ${manager.getConsentedCategories().map { it.key }}")
             println("TCF string: ${manager.getTcfString()}")
             server.records().drop(records).forEach { println("Recorded on the server: $it") }
@@ -90,7 +91,7 @@ class SdkExampleRun {
 
     private fun com.dorrotro.mobile_sdk.ConsentManager.currentConfigId() = getCurrentConfig().configId
 
-    /** Runs frames, a device frame and a Compose frame at a time, while the condition holds. */
+    /** Runs frames while the condition holds, for at most the given seconds, then 30 frames more. */
     private fun settleUntil(seconds: Int = 20, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (condition() && System.currentTimeMillis() < end) {
@@ -100,9 +101,13 @@ class SdkExampleRun {
         settle(30)
     }
 
-    private fun settle(frames: Int) = repeat(frames) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        compose.mainClock.advanceTimeByFrame()
+    /**
+     * Runs the device's frames, 16 ms apart, then Compose until it is idle: Compose runs on the
+     * test rule's clock, which waitForIdle advances as far as the screen's work needs.
+     */
+    private fun settle(frames: Int) {
+        repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        compose.waitForIdle()
     }
 
     private fun texts(node: SemanticsNode): List<String> {
