@@ -16,11 +16,12 @@ class TranslatedResourceBundle private constructor(
 
     /**
      * Replaces the whole map rather than merging, so keys absent from newTranslations disappear
-     * for every holder of this instance.
+     * for every holder of this instance. New values go in before the absent keys go out, so a
+     * reader on another thread never sees the map empty.
      */
     internal fun updateTranslations(newTranslations: Map<String, String>) {
-        dynamicTranslations.clear()
         dynamicTranslations.putAll(newTranslations)
+        dynamicTranslations.keys.retainAll(newTranslations.keys)
     }
 
     override fun handleGetObject(key: String): Any? {

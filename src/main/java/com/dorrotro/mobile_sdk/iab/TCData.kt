@@ -49,10 +49,10 @@ data class TCData(
      */
     companion object {
         /**
-         * Copies every field straight from the decoded TCString, including cmpId, so the 279
-         * default on the constructor never applies here. defaultConsent is filled only for version
-         * 1 strings and left null for any other version, so callers can tell a v1 default from an
-         * absent one.
+         * Copies every field the string's version carries from the decoded TCString, including
+         * cmpId, so the 279 default on the constructor never applies here. defaultConsent is filled
+         * only for version 1 strings and left null for any other version, so callers can tell a v1
+         * default from an absent one.
          */
         fun fromDecodedTCString(decodedString: TCString) = TCData(
             version = decodedString.version,
@@ -66,26 +66,29 @@ data class TCData(
             purposesConsent = decodedString.purposesConsent,
             vendorConsent = decodedString.vendorConsent,
 
-            tcfPolicyVersion = decodedString.tcfPolicyVersion,
-            isServiceSpecific = decodedString.isServiceSpecific,
-            useNonStandardStacks = decodedString.useNonStandardStacks,
-            specialFeatureOptIns = decodedString.specialFeatureOptIns,
-            purposesLITransparency = decodedString.purposesLITransparency,
-            purposeOneTreatment = decodedString.purposeOneTreatment,
-            publisherCC = decodedString.publisherCC,
-            vendorLegitimateInterest = decodedString.vendorLegitimateInterest,
-            disclosedVendors = decodedString.disclosedVendors,
-            allowedVendors = decodedString.allowedVendors,
-            pubPurposesConsent = decodedString.pubPurposesConsent,
+            tcfPolicyVersion = decodedString.v2Only { tcfPolicyVersion },
+            isServiceSpecific = decodedString.v2Only { isServiceSpecific },
+            useNonStandardStacks = decodedString.v2Only { useNonStandardStacks },
+            specialFeatureOptIns = decodedString.v2Only { specialFeatureOptIns },
+            purposesLITransparency = decodedString.v2Only { purposesLITransparency },
+            purposeOneTreatment = decodedString.v2Only { purposeOneTreatment },
+            publisherCC = decodedString.v2Only { publisherCC },
+            vendorLegitimateInterest = decodedString.v2Only { vendorLegitimateInterest },
+            disclosedVendors = decodedString.v2Only { disclosedVendors },
+            allowedVendors = decodedString.v2Only { allowedVendors },
+            pubPurposesConsent = decodedString.v2Only { pubPurposesConsent },
 
-            customPurposesConsent = decodedString.customPurposesConsent,
-            customPurposesLITransparency = decodedString.customPurposesLITransparency,
-            pubPurposesLITransparency = decodedString.pubPurposesLITransparency,
+            customPurposesConsent = decodedString.v2Only { customPurposesConsent },
+            customPurposesLITransparency = decodedString.v2Only { customPurposesLITransparency },
+            pubPurposesLITransparency = decodedString.v2Only { pubPurposesLITransparency },
 
-            publisherRestrictions = decodedString.publisherRestrictions,
+            publisherRestrictions = decodedString.v2Only { publisherRestrictions },
 
             defaultConsent = if (decodedString.version == 1) decodedString.defaultVendorConsent else null
         )
+
+        /** The decoder throws for the fields only version 2 strings carry; a version 1 string leaves them null. */
+        private fun <T> TCString.v2Only(field: TCString.() -> T): T? = if (version == 1) null else field()
     }
 
 }

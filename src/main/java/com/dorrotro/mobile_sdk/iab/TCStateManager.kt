@@ -127,11 +127,11 @@ class TCStateManager(
 
             val restoredPurposesLITransparency = initialData.purposesLITransparency
             val restoredVendorLegitimateInterest = initialData.vendorLegitimateInterest
-            // Restored legitimate interest counts as set up only when both the purpose and the
-            // vendor sets are non-empty. If either is null or empty, both are replaced with the
-            // defaults below, and any restored non-empty half is lost.
-            val hasInitializedState = (restoredPurposesLITransparency?.toList()?.isNotEmpty() == true) &&
-                                     (restoredVendorLegitimateInterest?.toList()?.isNotEmpty() == true)
+            // Restored legitimate interest counts as set up when the string carries both the
+            // purpose and the vendor sets, even empty ones, since an empty set is the user's
+            // objection. Only a string without them (version 1) gets the defaults below.
+            val hasInitializedState = restoredPurposesLITransparency != null &&
+                                     restoredVendorLegitimateInterest != null
 
 
             if (hasInitializedState) {
@@ -647,13 +647,13 @@ class TCStateManager(
     /**
      * Helper function for reducing boolean toggle operations.
      */
-    private fun reduceUpdateIntIterable(list: IntIterable, value: Int, enabled: Boolean): IntIterable {
-        // This helper is also used for purpose ids, so the deleted check looks the value up in
-        // vendorData as a vendor id.
+    private fun reduceUpdateIntIterable(list: IntIterable, value: Int, enabled: Boolean, isVendorId: Boolean): IntIterable {
+        // This helper is also used for purpose ids, so only vendor ids are looked up in
+        // vendorData for the deleted check.
         val newList = list.toMutableSet()
         if (enabled) {
             // Never allow deleted vendors to be enabled
-            if (!isDeletedVendor(value)) {
+            if (!isVendorId || !isDeletedVendor(value)) {
                 newList.add(value)
             }
         } else {
@@ -665,18 +665,19 @@ class TCStateManager(
     /**
      * Helper function for reducing nullable boolean toggle operations.
      */
-    private fun reduceUpdateNullableIntIterable(list: IntIterable?, value: Int, enabled: Boolean): IntIterable? {
+    private fun reduceUpdateNullableIntIterable(list: IntIterable?, value: Int, enabled: Boolean, isVendorId: Boolean): IntIterable? {
         
         // A null list starts out empty, so enabling an id in an absent field creates the field.
+        // Purpose and special feature ids are never looked up as vendors.
         val newList = list?.toMutableSet() ?: mutableSetOf()
         if (enabled) {
             // Never allow deleted vendors to be enabled
-            if (!isDeletedVendor(value)) {
+            if (!isVendorId || !isDeletedVendor(value)) {
                 newList.add(value)
             }
         } else {
             // Special case vendors are never removed
-            val shouldProtect = if (list != null) {
+            val shouldProtect = if (isVendorId && list != null) {
                 val isSpecialCase = isSpecialCaseVendor(value)
                 isSpecialCase
             } else {
@@ -697,12 +698,12 @@ class TCStateManager(
     /**
      * Helper function for batch operations (set all items to true or false).
      */
-    private fun reduceSetAllIntIterable(idList: List<Int>, enabled: Boolean): IntIterable {
+    private fun reduceSetAllIntIterable(idList: List<Int>, enabled: Boolean, isVendorId: Boolean): IntIterable {
         // Disabling returns an empty non-null set, because the consent fields this feeds are not
         // optional.
         return if (enabled) {
             // Special protection: filter out deleted vendors when enabling all
-            val filteredList = idList.toList().filterNot { isDeletedVendor(it) }
+            val filteredList = idList.toList().filterNot { isVendorId && isDeletedVendor(it) }
             BitSetIntIterable.from(filteredList.toSet())
         } else emptyList<Int>().let { BitSetIntIterable.from(emptySet<Int>()) }
     }
@@ -710,13 +711,13 @@ class TCStateManager(
     /**
      * Helper function for batch operations with nullable optional arrays.
      */
-    private fun reduceSetAllNullableIntIterable(idList: List<Int>, enabled: Boolean): IntIterable? {
+    private fun reduceSetAllNullableIntIterable(idList: List<Int>, enabled: Boolean, isVendorId: Boolean): IntIterable? {
        
         // The nullable variant returns null both when disabling and when every id was filtered out
         // as deleted.
         return if (enabled) {
             // Special protection: filter out deleted vendors when enabling all
-            val filteredList = idList.toList().filterNot { isDeletedVendor(it) }
+            val filteredList = idList.toList().filterNot { isVendorId && isDeletedVendor(it) }
             val result = if (filteredList.isNotEmpty()) BitSetIntIterable.from(filteredList.toSet()) else null
             result
         } else null
@@ -755,10 +756,10 @@ class TCStateManager(
         val allVendorIds = vendorData.values.map { it.id }
         // Every known vendor id except deleted ones. This is recomputed on each action and
         // attached only by vendor-related actions and SetAllPurposeChoices.
-        val newAllowedVendors: IntIterable? = reduceSetAllIntIterable(allVendorIds, true)
+        val newAllowedVendors: IntIterable? = reduceSetAllIntIterable(allVendorIds, true, isVendorId = true)
         return when (action) {
             is TCAction.TogglePurpose -> {
-                val newPurposes = reduceUpdateIntIterable(state.purposesConsent, action.purposeId, action.enabled)
+                val newPurposes = reduceUpdateIntIterable(state.purposesConsent, action.purposeId, action.enabled, isVendorId = false)
                 // Vendor consents are filtered against the new purpose set, so turning off a
                 // purpose also drops vendors with no remaining consented purpose.
                 val filteredVendors = filterVendorConsentsByPurposes(state.vendorConsent, newPurposes)
@@ -770,7 +771,7 @@ class TCStateManager(
             }
             is TCAction.ToggleVendor -> {
                 // Purpose validation happens during purpose toggling, which removes invalid vendor consents.
-                val newVendors = reduceUpdateIntIterable(state.vendorConsent, action.vendorId, action.enabled)
+                val newVendors = reduceUpdateIntIterable(state.vendorConsent, action.vendorId, action.enabled, isVendorId = true)
                 state.copy(
                     vendorConsent = newVendors,
                     allowedVendors = newAllowedVendors
@@ -783,11 +784,11 @@ class TCStateManager(
             is TCAction.SetCreated -> state.copy(created = action.created)
             is TCAction.SetLastUpdated -> state.copy(lastUpdated = action.lastUpdated)
             is TCAction.ToggleSpecialFeatureOptIn -> {
-                val newSpecialFeatures = reduceUpdateNullableIntIterable(state.specialFeatureOptIns, action.specialFeatureId, action.enabled)
+                val newSpecialFeatures = reduceUpdateNullableIntIterable(state.specialFeatureOptIns, action.specialFeatureId, action.enabled, isVendorId = false)
                 state.copy(specialFeatureOptIns = newSpecialFeatures)
             }
             is TCAction.TogglePurposeLegitimateInterest -> {
-                val newLegInts = reduceUpdateNullableIntIterable(state.purposesLITransparency, action.purposeId, action.enabled)
+                val newLegInts = reduceUpdateNullableIntIterable(state.purposesLITransparency, action.purposeId, action.enabled, isVendorId = false)
                 // Vendor legitimate interests follow the new purpose legitimate interest set in
                 // the same way, and they become null once nothing is left.
                 val filteredVendorLegInts = filterVendorLegitimateInterestsByPurposes(state.vendorLegitimateInterest, newLegInts)
@@ -797,14 +798,14 @@ class TCStateManager(
                 )
             }
             is TCAction.ToggleVendorLegitimateInterest -> {
-                val newVendorLegInts = reduceUpdateNullableIntIterable(state.vendorLegitimateInterest, action.vendorId, action.enabled)
+                val newVendorLegInts = reduceUpdateNullableIntIterable(state.vendorLegitimateInterest, action.vendorId, action.enabled, isVendorId = true)
                 state.copy(
                     vendorLegitimateInterest = newVendorLegInts,
                     allowedVendors = newAllowedVendors
                 )
             }
             is TCAction.SetAllPurposeConsents -> {
-                val newPurposes = reduceSetAllIntIterable(action.allPurposeIds, action.enabled)
+                val newPurposes = reduceSetAllIntIterable(action.allPurposeIds, action.enabled, isVendorId = false)
                 val filteredVendors = filterVendorConsentsByPurposes(state.vendorConsent, newPurposes)
                 
                 state.copy(
@@ -813,7 +814,7 @@ class TCStateManager(
                 )
             }
             is TCAction.SetAllPurposeLegitimateInterests -> {
-                val newLegInts = reduceSetAllNullableIntIterable(action.relevantPurposeIds, action.enabled)
+                val newLegInts = reduceSetAllNullableIntIterable(action.relevantPurposeIds, action.enabled, isVendorId = false)
                 val filteredVendorLegInts = filterVendorLegitimateInterestsByPurposes(state.vendorLegitimateInterest, newLegInts)
                 state.copy(
                     purposesLITransparency = newLegInts,
@@ -821,12 +822,12 @@ class TCStateManager(
                 )
             }
             is TCAction.SetAllSpecialFeatureOptIns -> {
-                val newSpecialFeatures = reduceSetAllNullableIntIterable(action.allSpecialFeatureIds, action.enabled)
+                val newSpecialFeatures = reduceSetAllNullableIntIterable(action.allSpecialFeatureIds, action.enabled, isVendorId = false)
                 state.copy(specialFeatureOptIns = newSpecialFeatures)
             }
             is TCAction.SetAllVendorConsents -> {
                 // Purpose validation happens during purpose toggling, which removes invalid vendor consents.
-                val newVendors = reduceSetAllIntIterable(action.allVendorIds, action.enabled)
+                val newVendors = reduceSetAllIntIterable(action.allVendorIds, action.enabled, isVendorId = true)
                 state.copy(
                     vendorConsent = newVendors,
                     allowedVendors = newAllowedVendors
@@ -842,7 +843,7 @@ class TCStateManager(
                 )
             }
             is TCAction.SetAllPurposeChoices -> {
-                val newPurposes = reduceSetAllIntIterable(action.allAvailablePurposeIds, action.enabled)
+                val newPurposes = reduceSetAllIntIterable(action.allAvailablePurposeIds, action.enabled, isVendorId = false)
                 // Only set legitimate interests for purposes that are LI-capable
                 val liCapablePurposeIds = if (action.enabled) {
                     // The list keeps the order of allAvailablePurposeIds. LI-capable ids that are
@@ -851,7 +852,7 @@ class TCStateManager(
                 } else {
                     emptyList()
                 }
-                val newLegInts = reduceSetAllNullableIntIterable(liCapablePurposeIds, action.enabled)
+                val newLegInts = reduceSetAllNullableIntIterable(liCapablePurposeIds, action.enabled, isVendorId = false)
                 
                 val newVendorConsents = if (action.enabled) {
                     // When enabling purposes, enable consent for all active vendors that declare purposes
@@ -863,7 +864,7 @@ class TCStateManager(
                         .map { it.id }
                     // Only active vendors that declare purposes get consent. Vendors with no
                     // purposes are left out even if they are special case vendors.
-                    reduceSetAllIntIterable(vendorsWithPurposes, true)
+                    reduceSetAllIntIterable(vendorsWithPurposes, true, isVendorId = true)
                 } else {
                     // When disabling purposes, clear all vendor consents
                     BitSetIntIterable.from(emptySet<Int>())

@@ -261,7 +261,7 @@ internal class DorrotroUiManager private constructor(
                         fragment,
                         currentFullscreenFragmentTag
                     )
-                    .addToBackStack(null)
+                    .addToBackStack(currentFullscreenFragmentTag)
                     .commitAllowingStateLoss()
             }
             DisplayMode.BOTTOM_SHEET -> {
@@ -347,13 +347,12 @@ internal class DorrotroUiManager private constructor(
         // tracked again.
         currentDialogFragment = null
         
-        // Remove fullscreen fragment if present
+        // Remove fullscreen fragment if present. Popping the entry that showed it also brings
+        // back the fragments it replaced.
         currentFullscreenFragmentTag?.let { tag ->
             fragmentManager.findFragmentByTag(tag)?.let { fragment ->
                 if (fragment.isAdded && !fragment.isRemoving) {
-                    fragmentManager.beginTransaction()
-                        .remove(fragment)
-                        .commitAllowingStateLoss()
+                    fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
             }
         }

@@ -106,11 +106,11 @@ class NetworkMonitor private constructor(private val context: Context) {
                     .setInputData(dataBuilder.build())
                     .build()
 
-                // REPLACE cancels any pending sync under this name, so repeated network events
-                // leave exactly one queued request.
+                // KEEP leaves a pending or running sync under this name alone, so repeated network
+                // events leave exactly one request and never abort one that is under way.
                 WorkManager.getInstance(context).enqueueUniqueWork(
                     "consent_record_sync",
-                    ExistingWorkPolicy.REPLACE,
+                    ExistingWorkPolicy.KEEP,
                     workRequest
                 )
             }

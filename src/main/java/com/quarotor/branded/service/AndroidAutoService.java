@@ -284,8 +284,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     @Override
     public void onLoadChildren(String parentMediaId, Result<List<MediaBrowserCompat.MediaItem>> result) {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
-        // This Realm instance is closed here only on the podcast root path. In the other branches
-        // the helpers receive it, or it is never handed off, as on the station root path.
+        // This Realm instance is closed here on the paths that do not hand it to a helper; the
+        // helpers that receive it close it.
         Realm mRealm = Realm.getDefaultInstance();
 
         if (Utility.isRadiopup()) {
@@ -310,12 +310,15 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 mediaItems.add(new MediaBrowserCompat.MediaItem(favoritesDescriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 // The result is sent synchronously, since all three items are static.
+                mRealm.close();
                 result.sendResult(mediaItems);
             }
             else if (parentMediaId.equals(MARKETS_MEDIA_ID)) {
+                mRealm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItems);
             }
             else if (parentMediaId.equals(GENRES_MEDIA_ID)) {
+                mRealm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
             }
             else if (parentMediaId.equals(FAVORITES_MEDIA_ID)) {

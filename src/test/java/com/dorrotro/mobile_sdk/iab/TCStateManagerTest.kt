@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorrotro.mobile_sdk.data.model.Vendor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,5 +29,36 @@ class TCStateManagerTest {
         assertEquals(setOf(12), manager.state.value.vendorConsent.toSet())
         assertFalse(manager.getVendorConsent(66))
         assertEquals(setOf(12), decodeTCString(manager.tcString.value).vendorConsent.toSet())
+    }
+
+    @Test
+    fun purposeAndSpecialFeatureIdsAreNotTakenForVendorIds() {
+        // Vendor 3 is deleted and vendor 2 is a special case vendor (special purposes only).
+        val manager = TCStateManager(ApplicationProvider.getApplicationContext(), vendorData = mapOf(
+            "2" to Vendor(id = 2, name = "Measure", specialPurposes = listOf(1)),
+            "3" to Vendor(id = 3, name = "Gone", purposes = listOf(3), deletedDate = "2025-01-01")
+        ))
+
+        manager.togglePurpose(3, true)
+        assertEquals(setOf(3), manager.state.value.purposesConsent.toSet())
+        manager.setAllPurposeConsents(listOf(1, 3), true)
+        assertEquals(setOf(1, 3), manager.state.value.purposesConsent.toSet())
+        manager.togglePurposeLegitimateInterest(2, false)
+        assertFalse(manager.state.value.purposesLITransparency!!.contains(2))
+        manager.toggleSpecialFeatureOptIn(2, true)
+        manager.toggleSpecialFeatureOptIn(2, false)
+        assertNull(manager.state.value.specialFeatureOptIns)
+    }
+
+    @Test
+    fun anObjectionToEveryVendorsLegitimateInterestSurvivesARestart() {
+        val vendors = mapOf("40" to Vendor(id = 40, name = "Stats", purposes = listOf(8), legIntPurposes = listOf(7)))
+        val first = TCStateManager(ApplicationProvider.getApplicationContext(), vendorData = vendors)
+        assertEquals(setOf(40), first.state.value.vendorLegitimateInterest?.toSet())
+
+        first.setAllVendorLegitimateInterests(listOf(40), false)
+        val restarted = TCStateManager(ApplicationProvider.getApplicationContext(), vendorData = vendors)
+
+        assertNull(restarted.state.value.vendorLegitimateInterest)
     }
 }

@@ -38,4 +38,28 @@ class TCStringTest {
         // defaultConsent is only carried by version 1 strings.
         assertNull(decoded.defaultConsent)
     }
+
+    @Test
+    fun aVersion1StringLeavesTheVersion2FieldsNull() {
+        val data = TCData(
+            version = 1,
+            created = Instant.parse("2026-01-01T00:00:00Z"),
+            lastUpdated = Instant.parse("2026-01-02T00:00:00Z"),
+            cmpVersion = 1,
+            consentScreen = 0,
+            consentLanguage = "EN",
+            vendorListVersion = 7,
+            purposesConsent = BitSetIntIterable.from(setOf(1)),
+            vendorConsent = BitSetIntIterable.from(setOf(12)),
+            publisherRestrictions = null,
+            defaultConsent = false
+        )
+
+        val decoded = TCData.fromDecodedTCString(decodeTCString(encodeTCString(data)))
+
+        assertEquals(setOf(12), decoded.vendorConsent.toSet())
+        assertEquals(false, decoded.defaultConsent)
+        assertNull(decoded.tcfPolicyVersion)
+        assertNull(decoded.publisherRestrictions)
+    }
 }

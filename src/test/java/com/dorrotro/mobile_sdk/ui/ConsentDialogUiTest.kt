@@ -12,9 +12,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.SavedStateHandle
 import com.dorrotro.mobile_sdk.ConsentManager
 import com.dorrotro.mobile_sdk.ConsentManagerState
+import com.dorrotro.mobile_sdk.TranslatedResourceBundle
 import com.dorrotro.mobile_sdk.SdkTestSupport.awaitSettled
 import com.dorrotro.mobile_sdk.SdkTestSupport.demoManager
 import com.dorrotro.mobile_sdk.SdkTestSupport.freshSdk
@@ -22,9 +25,11 @@ import com.dorrotro.mobile_sdk.SdkTestSupport.waitUntil
 import com.dorrotro.mobile_sdk.data.model.Category
 import com.dorrotro.mobile_sdk.ui.consent_categories.StoragePreferenceDialog
 import com.dorrotro.mobile_sdk.ui.consent_variant.ConsentDialog
+import com.dorrotro.mobile_sdk.ui.consent_variant.RootConsentViewModel
 import com.dorrotro.standin.ConsentServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -107,14 +112,35 @@ class ConsentDialogUiTest {
     }
 
     @Test
-    fun rejectNonEssentialInTheFragmentStoresOnlyEssential() {
-        show { it.showAsFragment(activity.get().supportFragmentManager) }
+    fun rejectNonEssentialInTheFragmentStoresOnlyEssentialAndBringsBackTheHostsFragment() {
+        val fragments = activity.get().supportFragmentManager
+        val hostFragment = Fragment()
+        fragments.beginTransaction().add(android.R.id.content, hostFragment).commitNow()
+        show { it.showAsFragment(fragments) }
+        assertFalse(hostFragment.isAdded)
 
         click("Reject non-essential")
 
         waitUntil("onDeny") { denied == 1 }
         assertEquals(setOf(Category.Essential), manager.getConsentedCategories())
         assertTrue(accepted.isEmpty())
+        waitUntil("the host's fragment") { hostFragment.isAdded }
+        assertEquals(0, fragments.backStackEntryCount)
+    }
+
+    @Test
+    fun denyAllInVariantSixRejectsWhatWasGranted() {
+        manager.storeConsent(setOf(Category.Analytics, Category.Marketing), object : ConsentManager.OnConsentStoredListener() {
+            override fun onSuccess(categories: Set<Category>) {}
+            override fun onFailure(throwable: Throwable) = throw AssertionError(throwable)
+        })
+        waitUntil("the stored consent") { manager.getConsentedCategories().contains(Category.Marketing) }
+        manager.variantOverride = "six"
+        show { it.showAsDialog(activity.get().supportFragmentManager) }
+
+        click("Continue without accepting")
+
+        waitUntil("the denial") { manager.getConsentedCategories() == setOf(Category.Essential) }
     }
 
     @Test
@@ -168,5 +194,24 @@ class ConsentDialogUiTest {
 
         assertNotEquals(before, manager.getTcfString())
         assertEquals(listOf(12), manager.getDecodedTcStringInfo()!!.vendorConsents)
+
+        // Each expanded vendor shows its own details; Fabrikam sets no cookie max age.
+        repeat(3) { compose.onAllNodesWithText("Purposes and features")[it].performScrollTo().performClick() }
+        compose.waitForIdle()
+        compose.onNodeWithText("365 days").assertExists()
+        compose.onNodeWithText("30 days").assertExists()
+    }
+
+    @Test
+    fun iabNamesSkipAFeatureWithoutATranslation() {
+        val translations = manager.loadedTranslations!!
+        val names = translations.keySet().associateWith { translations.getString(it) } - "iab.features.3.name"
+        val viewModel = RootConsentViewModel(manager, TranslatedResourceBundle.createInstanceForTesting(names, "en"),
+            null, ConsentFlowViewModel(), false, SavedStateHandle())
+
+        viewModel.getStringFormatterDataForIAB()
+
+        assertFalse(viewModel.isStringFormatter)
+        assertTrue(viewModel.vendorAllFeatureNames.isNotEmpty())
     }
 }

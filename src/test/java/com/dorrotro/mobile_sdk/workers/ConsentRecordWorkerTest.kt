@@ -1,5 +1,6 @@
 package com.dorrotro.mobile_sdk.workers
 
+import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.dorrotro.mobile_sdk.SdkTestSupport.context
@@ -10,6 +11,8 @@ import com.dorrotro.mobile_sdk.data.model.Category
 import com.dorrotro.mobile_sdk.data.preferences.DorrotroPreferences
 import com.dorrotro.mobile_sdk.data.remote.service.ServiceGenerator
 import com.dorrotro.mobile_sdk.repository.DorrotroRepositoryImpl
+import com.dorrotro.mobile_sdk.util.NetworkMonitor
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,5 +44,22 @@ class ConsentRecordWorkerTest {
         val record = server.records().last()
         assertEquals("demo-radio.example", record["referer"])
         assertEquals(setOf("ESSENTIAL", "ANALYTICS"), (record["consented"] as List<*>).toSet())
+    }
+
+    @Test
+    fun networkCallbacksLeaveASyncThatIsUnderWayInPlace() {
+        freshSdk()
+        val preferences = DorrotroPreferences.getInstance(context)
+        setNetwork(false)
+        preferences.setConsentedTo(listOf(Category.Analytics))
+        val workManager = WorkManager.getInstance(context)
+        // A sync waiting for its next try, as after a server error.
+        val pending = ConsentRecordWorker.createWorkRequest().setInitialDelay(1, TimeUnit.HOURS).build()
+        workManager.enqueueUniqueWork("consent_record_sync", ExistingWorkPolicy.KEEP, pending).result.get()
+        NetworkMonitor.getInstance(context).startMonitoring()
+
+        setNetwork(true)
+
+        assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfoById(pending.id).get()?.state)
     }
 }

@@ -32,10 +32,13 @@ class GdprCountryCache private constructor(
     }
 
     private fun performInitialization() {
+        // Each run completes the deferred it was started for, so a reset neither gets a stale
+        // result nor leaves the awaiters of the previous deferred waiting.
+        val deferred = initializationComplete
         scope.launch {
             try {
                 fetchAndCacheMappingsIfNeeded()
-                initializationComplete.complete(true)
+                deferred.complete(true)
             } catch (e: Exception) {
                 DorrotroLogger.e("Failed to initialize GdprCountryCache during fetch: ${e.message}", e)
                 // Complete based on whether mappings exist in prefs, ensuring awaiters are released
@@ -43,7 +46,7 @@ class GdprCountryCache private constructor(
                 // Awaiters are always released, even when the fetch throws. The result is true if
                 // an older cache is still stored, so a failed fetch with stored mappings still
                 // counts as usable.
-                initializationComplete.complete(completedSuccessfullyFromPrefs)
+                deferred.complete(completedSuccessfullyFromPrefs)
                 if (!completedSuccessfullyFromPrefs) {
                     DorrotroLogger.w("GdprCountryCache initialization failed and no cache was available.")
                 }
@@ -223,8 +226,8 @@ class GdprCountryCache private constructor(
         DorrotroLogger.d("[GdprCountryCache] Resetting and reinitializing.")
         // Ensures new awaiters get a new deferred.
         synchronized(this) {
-            // Coroutines already suspended on the old deferred stay on it. Only calls made after
-            // this line await the new one.
+            // Coroutines already suspended on the old deferred stay on it, and the run started
+            // before the reset releases them. Only calls made after this line await the new one.
             initializationComplete = CompletableDeferred() // Create a new one
         }
         performInitialization() // Kick off the process

@@ -475,8 +475,7 @@ internal fun ConsentDialogScreen(
                     DialogButton(viewModel.getTranslation("buttons.managePreferences").ifEmpty { stringResource(R.string.dorrotro_buttons_managePreferences) }, onStoragePreferencesClick, variantId = variantId)
                 }
             }
-            // In variant "six" the deny button does not call rejectAll. It saves whatever
-            // categories are current and then closes.
+            // In variant "six" the deny button rejects all, saves that and then closes.
             if (variantId == "six") {
                 DialogButton(
                     viewModel.getTranslation("buttons.dialog.openDrawer.fr").ifEmpty { stringResource(R.string.dorrotro_buttons_dialog_openDrawer_fr) },
@@ -492,7 +491,7 @@ internal fun ConsentDialogScreen(
                 Spacer(modifier = Modifier.height(8.dp))
                 DialogButton(
                     viewModel.getTranslation("buttons.dialog.denyAll.fr").ifEmpty { stringResource(R.string.dorrotro_buttons_dialog_denyAll_fr) },
-                    { viewModel.saveConsent(); onClose() },
+                    { viewModel.rejectAll(); viewModel.saveConsent(); onClose() },
                     isSecondary = true,
                     variantId = variantId
                 )

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -218,13 +219,12 @@ class ConsentFullscreenFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             consentFlowViewModel.dismissWholeFlowEvent.collect {
                 // Removal goes through the parent manager because that is the manager that added
-                // this fragment.
+                // this fragment, under a back stack entry named by its tag. Popping that entry
+                // also brings back the fragments it replaced.
                 val fragmentManager = parentFragmentManager
-                val fragmentTransaction = fragmentManager.beginTransaction()
-                fragmentTransaction.remove(this@ConsentFullscreenFragment) // Remove this fragment
-                // commit is asynchronous; the removal takes effect when the manager executes
+                // popBackStack is asynchronous; the removal takes effect when the manager executes
                 // pending transactions.
-                fragmentTransaction.commit()
+                fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         }
 
@@ -239,9 +239,7 @@ class ConsentFullscreenFragment : Fragment() {
                 ) {
                     DorrotroLogger.d("ConsentFullscreenFragment received dismissSpecificDialogEvent for $dialogType")
                     val fragmentManager = parentFragmentManager
-                    val fragmentTransaction = fragmentManager.beginTransaction()
-                    fragmentTransaction.remove(this@ConsentFullscreenFragment)
-                    fragmentTransaction.commit()
+                    fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
             }
         }

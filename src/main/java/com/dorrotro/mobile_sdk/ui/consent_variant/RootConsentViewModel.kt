@@ -775,20 +775,26 @@ class RootConsentViewModel(
         val purposesMap = HashMap<Int, String>()
         val featuresMap = HashMap<Int, String>()
 
-        // These getString calls are outside the try block. A missing feature or purpose key throws
-        // out of this method, so isStringFormatter stays true and the name fields are left partly
-        // built.
+        // A feature or purpose without a translated name is skipped, like a stack above.
         getThirdPartiesVendors().entries.forEach { mapEntry ->
             val vendor = mapEntry.value;
             // IAB features
             vendor.features.forEach { featureId ->
-                val feature = translatedResourceBundle.getString("iab.features.${featureId}.name")
-                featuresMap[featureId] = feature
+                try {
+                    val feature = translatedResourceBundle.getString("iab.features.${featureId}.name")
+                    featuresMap[featureId] = feature
+                } catch (_: java.util.MissingResourceException) {
+                    DorrotroLogger.d("IAB feature $featureId translation not available")
+                }
             }
             // IAB purposes
             vendor.purposes.forEach { purposeId ->
-                val purpose = translatedResourceBundle.getString("iab.purposes.${purposeId}.name")
-                purposesMap[purposeId] = purpose
+                try {
+                    val purpose = translatedResourceBundle.getString("iab.purposes.${purposeId}.name")
+                    purposesMap[purposeId] = purpose
+                } catch (_: java.util.MissingResourceException) {
+                    DorrotroLogger.d("IAB purpose $purposeId translation not available")
+                }
             }
         }
 

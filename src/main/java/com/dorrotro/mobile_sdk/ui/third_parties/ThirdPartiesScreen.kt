@@ -487,13 +487,10 @@ private fun VendorItem(
                 .fillMaxWidth()
                 .clickable {
                     // Expansion state is local to this item and resets when the item leaves
-                    // composition. The details content is keyed to selectedVendor, not to this
-                    // flag.
+                    // composition.
                     expanded = !expanded
-                    // Every item writes the same viewModel.selectedVendor, and the expanded
-                    // details below read selectedVendor rather than this item's vendor parameter.
-                    // With two items expanded, both show the vendor whose header was clicked last.
-                    // Collapsing an item still overwrites selectedVendor.
+                    // Every item writes the same viewModel.selectedVendor, so the expanded
+                    // details below read this item's own vendor parameter instead.
                     viewModel.selectedVendor = vendor
                 }
                 .background(tertiary.copy(alpha = 0.08f), RoundedCornerShape(8.dp))
@@ -537,13 +534,11 @@ private fun VendorItem(
                         color = onSurface,
                         fontSize = 14.sp
                     )
-                    // Shows cookieMaxAgeSeconds in whole days, using the shared selectedVendor
-                    // rather than this item's own vendor. TimeUnit.toDays truncates, so 86399
-                    // seconds shows "0 days" and 172800 shows "2 days". The !! throws if
-                    // selectedVendor or its cookieMaxAgeSeconds is null when this section is
-                    // composed.
+                    // Shows cookieMaxAgeSeconds in whole days. TimeUnit.toDays truncates, so 86399
+                    // seconds shows "0 days" and 172800 shows "2 days". A vendor without a cookie
+                    // max age shows no value.
                     Text(
-                        text = "${TimeUnit.SECONDS.toDays(viewModel.selectedVendor?.cookieMaxAgeSeconds!!.toLong())} days",
+                        text = vendor.cookieMaxAgeSeconds?.let { "${TimeUnit.SECONDS.toDays(it)} days" } ?: "",
                         modifier = Modifier.padding(end = 16.dp),
                         color = onSurface,
                         fontSize = 14.sp
@@ -577,19 +572,19 @@ private fun VendorItem(
 
                 // legIntPurposes, purposes and flexiblePurposes share the same retention lookup
                 // and label format. A null list skips its rows but still shows its heading.
-                viewModel.selectedVendor?.legIntPurposes?.forEach { role ->
+                vendor.legIntPurposes?.forEach { role ->
 
-                    var maxDays = viewModel.selectedVendor?.dataRetention?.stdRetention.toString()
+                    var maxDays = vendor.dataRetention?.stdRetention.toString()
 
-                    // The !! throws if selectedVendor, dataRetention or its purposes map is null.
+                    // The !! throws if dataRetention or its purposes map is null.
                     // The default maxDays has already been set before this check runs.
-                    if (viewModel.selectedVendor?.dataRetention?.purposes?.containsKey(
+                    if (vendor.dataRetention?.purposes?.containsKey(
                             role.toString())!!) {
                         // A per-purpose retention entry, keyed by the purpose id as a string,
                         // overrides the standard value. For example, stdRetention 365 with
                         // purposes {"3": 30} gives "30" for purpose 3 and "365" for the others.
                         maxDays =
-                            viewModel.selectedVendor?.dataRetention?.purposes?.get(role.toString())
+                            vendor.dataRetention?.purposes?.get(role.toString())
                                 .toString()
                     }
                     val labelKey = "iab.purposes.$role.name"
@@ -626,15 +621,15 @@ private fun VendorItem(
                     fontWeight = FontWeight.Bold
                 )
 
-                viewModel.selectedVendor?.purposes?.forEach { purpose ->
+                vendor.purposes?.forEach { purpose ->
 
 
-                    var maxDays = viewModel.selectedVendor?.dataRetention?.stdRetention.toString()
+                    var maxDays = vendor.dataRetention?.stdRetention.toString()
 
-                    if (viewModel.selectedVendor?.dataRetention?.purposes?.containsKey(
+                    if (vendor.dataRetention?.purposes?.containsKey(
                             purpose.toString())!!) {
                         maxDays =
-                            viewModel.selectedVendor?.dataRetention?.purposes?.get(purpose.toString())
+                            vendor.dataRetention?.purposes?.get(purpose.toString())
                                 .toString()
                     }
                     val labelKey = "iab.purposes.$purpose.name"
@@ -669,14 +664,14 @@ private fun VendorItem(
                     fontWeight = FontWeight.Bold
                 )
 
-                viewModel.selectedVendor?.flexiblePurposes?.forEach { purpose ->
+                vendor.flexiblePurposes?.forEach { purpose ->
 
-                    var maxDays = viewModel.selectedVendor?.dataRetention?.stdRetention.toString()
+                    var maxDays = vendor.dataRetention?.stdRetention.toString()
 
-                    if (viewModel.selectedVendor?.dataRetention?.purposes?.containsKey(
+                    if (vendor.dataRetention?.purposes?.containsKey(
                             purpose.toString())!!) {
                         maxDays =
-                            viewModel.selectedVendor?.dataRetention?.purposes?.get(purpose.toString())
+                            vendor.dataRetention?.purposes?.get(purpose.toString())
                                 .toString()
                     }
                     val labelKey = "iab.purposes.$purpose.name"
@@ -711,17 +706,17 @@ private fun VendorItem(
                     fontWeight = FontWeight.Bold
                 )
 
-                viewModel.selectedVendor?.specialPurposes?.forEach { purpose ->
+                vendor.specialPurposes?.forEach { purpose ->
 
-                    var maxDays = viewModel.selectedVendor?.dataRetention?.stdRetention.toString()
+                    var maxDays = vendor.dataRetention?.stdRetention.toString()
 
                     // Special purposes are looked up in a separate specialPurposes retention map,
                     // not the purposes map used by the three lists above. The !! throws if that
                     // map is null.
-                    if (viewModel.selectedVendor?.dataRetention?.specialPurposes?.containsKey(
+                    if (vendor.dataRetention?.specialPurposes?.containsKey(
                             purpose.toString())!!) {
                         maxDays =
-                            viewModel.selectedVendor?.dataRetention?.specialPurposes?.get(
+                            vendor.dataRetention?.specialPurposes?.get(
                                 purpose.toString())
                                 .toString()
                     }
@@ -756,7 +751,7 @@ private fun VendorItem(
                 )
 
 
-                viewModel.selectedVendor?.features?.forEach { feature ->
+                vendor.features?.forEach { feature ->
 
                     val labelKey = "iab.features.${feature.toInt()}.name"
                     val label = viewModel.getTranslation(labelKey)
@@ -784,7 +779,7 @@ private fun VendorItem(
                 )
 
 
-                viewModel.selectedVendor?.dataDeclaration?.forEach { category ->
+                vendor.dataDeclaration?.forEach { category ->
 
                     val labelKey = "iab.dataCategories.${category.toInt()}.name"
                     val label = viewModel.getTranslation(labelKey)
@@ -812,12 +807,12 @@ private fun VendorItem(
 
                 // A null URL shows as the text "null" and is also passed on as the click name.
                 Item(
-                    viewModel.selectedVendor?.deviceStorageDisclosureUrl.toString(),
+                    vendor.deviceStorageDisclosureUrl.toString(),
                     "",
                     tertiary,
                     onSurface,
                     viewModel,
-                    viewModel.selectedVendor?.deviceStorageDisclosureUrl.toString()
+                    vendor.deviceStorageDisclosureUrl.toString()
                 )
             }
         }
