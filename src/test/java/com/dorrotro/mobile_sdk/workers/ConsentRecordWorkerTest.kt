@@ -53,9 +53,9 @@ class ConsentRecordWorkerTest {
         setNetwork(false)
         preferences.setConsentedTo(listOf(Category.Analytics))
         val workManager = WorkManager.getInstance(context)
-        // A sync waiting for its next try, as after a server error.
+        // A sync waiting for its next try, as after a server error; it replaces any left by earlier tests.
         val pending = ConsentRecordWorker.createWorkRequest().setInitialDelay(1, TimeUnit.HOURS).build()
-        workManager.enqueueUniqueWork("consent_record_sync", ExistingWorkPolicy.KEEP, pending).result.get()
+        workManager.enqueueUniqueWork("consent_record_sync", ExistingWorkPolicy.REPLACE, pending).result.get()
         NetworkMonitor.getInstance(context).startMonitoring()
 
         setNetwork(true)
