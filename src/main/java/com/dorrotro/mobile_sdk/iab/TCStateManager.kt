@@ -711,14 +711,12 @@ class TCStateManager(
     /**
      * Helper function for batch operations with nullable optional arrays.
      */
-    private fun reduceSetAllNullableIntIterable(idList: List<Int>, enabled: Boolean, isVendorId: Boolean): IntIterable? {
+    private fun reduceSetAllNullableIntIterable(idList: List<Int>, enabled: Boolean): IntIterable? {
        
-        // The nullable variant returns null both when disabling and when every id was filtered out
-        // as deleted.
+        // The nullable variant returns null both when disabling and when the list is empty. Its ids
+        // are purposes and special features, never vendors, so none is dropped as a deleted vendor.
         return if (enabled) {
-            // Special protection: filter out deleted vendors when enabling all
-            val filteredList = idList.toList().filterNot { isVendorId && isDeletedVendor(it) }
-            val result = if (filteredList.isNotEmpty()) BitSetIntIterable.from(filteredList.toSet()) else null
+            val result = if (idList.isNotEmpty()) BitSetIntIterable.from(idList.toSet()) else null
             result
         } else null
     }
@@ -814,7 +812,7 @@ class TCStateManager(
                 )
             }
             is TCAction.SetAllPurposeLegitimateInterests -> {
-                val newLegInts = reduceSetAllNullableIntIterable(action.relevantPurposeIds, action.enabled, isVendorId = false)
+                val newLegInts = reduceSetAllNullableIntIterable(action.relevantPurposeIds, action.enabled)
                 val filteredVendorLegInts = filterVendorLegitimateInterestsByPurposes(state.vendorLegitimateInterest, newLegInts)
                 state.copy(
                     purposesLITransparency = newLegInts,
@@ -822,7 +820,7 @@ class TCStateManager(
                 )
             }
             is TCAction.SetAllSpecialFeatureOptIns -> {
-                val newSpecialFeatures = reduceSetAllNullableIntIterable(action.allSpecialFeatureIds, action.enabled, isVendorId = false)
+                val newSpecialFeatures = reduceSetAllNullableIntIterable(action.allSpecialFeatureIds, action.enabled)
                 state.copy(specialFeatureOptIns = newSpecialFeatures)
             }
             is TCAction.SetAllVendorConsents -> {
@@ -852,7 +850,7 @@ class TCStateManager(
                 } else {
                     emptyList()
                 }
-                val newLegInts = reduceSetAllNullableIntIterable(liCapablePurposeIds, action.enabled, isVendorId = false)
+                val newLegInts = reduceSetAllNullableIntIterable(liCapablePurposeIds, action.enabled)
                 
                 val newVendorConsents = if (action.enabled) {
                     // When enabling purposes, enable consent for all active vendors that declare purposes

@@ -10,24 +10,23 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class TCStringTest {
+    private val data = TCData(
+        version = 2,
+        created = Instant.parse("2026-01-01T00:00:00Z"),
+        lastUpdated = Instant.parse("2026-01-02T00:00:00Z"),
+        cmpVersion = 1,
+        consentScreen = 0,
+        consentLanguage = "EN",
+        vendorListVersion = 7,
+        purposesConsent = BitSetIntIterable.from(setOf(1, 3)),
+        vendorConsent = BitSetIntIterable.from(setOf(12, 40)),
+        tcfPolicyVersion = 5,
+        specialFeatureOptIns = BitSetIntIterable.from(setOf(2)),
+        publisherRestrictions = emptyList()
+    )
 
     @Test
     fun encodedStringDecodesBackToTheSameConsent() {
-        val data = TCData(
-            version = 2,
-            created = Instant.parse("2026-01-01T00:00:00Z"),
-            lastUpdated = Instant.parse("2026-01-02T00:00:00Z"),
-            cmpVersion = 1,
-            consentScreen = 0,
-            consentLanguage = "EN",
-            vendorListVersion = 7,
-            purposesConsent = BitSetIntIterable.from(setOf(1, 3)),
-            vendorConsent = BitSetIntIterable.from(setOf(12, 40)),
-            tcfPolicyVersion = 5,
-            specialFeatureOptIns = BitSetIntIterable.from(setOf(2)),
-            publisherRestrictions = emptyList()
-        )
-
         val decoded = TCData.fromDecodedTCString(decodeTCString(encodeTCString(data)))
 
         assertEquals(279, decoded.cmpId)
@@ -41,23 +40,12 @@ class TCStringTest {
 
     @Test
     fun aVersion1StringLeavesTheVersion2FieldsNull() {
-        val data = TCData(
-            version = 1,
-            created = Instant.parse("2026-01-01T00:00:00Z"),
-            lastUpdated = Instant.parse("2026-01-02T00:00:00Z"),
-            cmpVersion = 1,
-            consentScreen = 0,
-            consentLanguage = "EN",
-            vendorListVersion = 7,
-            purposesConsent = BitSetIntIterable.from(setOf(1)),
-            vendorConsent = BitSetIntIterable.from(setOf(12)),
-            publisherRestrictions = null,
-            defaultConsent = false
-        )
+        val version1 = data.copy(version = 1, tcfPolicyVersion = null, specialFeatureOptIns = null,
+            publisherRestrictions = null, defaultConsent = false)
 
-        val decoded = TCData.fromDecodedTCString(decodeTCString(encodeTCString(data)))
+        val decoded = TCData.fromDecodedTCString(decodeTCString(encodeTCString(version1)))
 
-        assertEquals(setOf(12), decoded.vendorConsent.toSet())
+        assertEquals(setOf(12, 40), decoded.vendorConsent.toSet())
         assertEquals(false, decoded.defaultConsent)
         assertNull(decoded.tcfPolicyVersion)
         assertNull(decoded.publisherRestrictions)
