@@ -200,14 +200,16 @@ class TCStateManager(
         // see deleted vendors in the first value.
         _state = MutableStateFlow(currentStateWithVendorCleaning)
         
-        // Calculate the TCF string to save
-        val finalTCString = if (!wasLoadedFromStorage) encodeTCString(currentStateWithVendorCleaning) else storedTCString
+        // Calculate the TCF string to save. A stored string is kept as received only while
+        // cleaning and the defaults left its state unchanged, so the string matches the state.
+        val isStoredStringCurrent = wasLoadedFromStorage && currentStateWithVendorCleaning == initialData
+        val finalTCString = if (!isStoredStringCurrent) encodeTCString(currentStateWithVendorCleaning) else storedTCString
         
         _tcString = MutableStateFlow(finalTCString)
         _uiState = MutableStateFlow(createUIStateFromTCData(currentStateWithVendorCleaning))
         
-        // Only save the TCF string if it was generated (not loaded from storage)
-        if (!wasLoadedFromStorage) {
+        // Only save the TCF string if it was generated (not the stored one kept as received)
+        if (!isStoredStringCurrent) {
             // Only the TCF string key is written here. The IABConsent_ and IABTCF_ keys are
             // written only on a later dispatch or reinitialize.
             sharedPreferences.edit {

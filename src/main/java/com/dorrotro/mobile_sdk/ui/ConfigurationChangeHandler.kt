@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * Utility class for handling Android configuration changes across Fragment components.
  */
-internal class ConfigurationChangeHandler(
+internal open class ConfigurationChangeHandler(
     private val fragment: Fragment,
     private val consentManager: ConsentManager
 ) {

@@ -22,7 +22,8 @@ data class ConsentLookup(
         get() {
             return try {
                 lastConsentTimestamp?.let {
-                    ISO_FORMAT.parse(it)
+                    // SimpleDateFormat is not thread-safe, so reads of the shared formatter take turns.
+                    synchronized(ISO_FORMAT) { ISO_FORMAT.parse(it) }
                 }
             } catch (ex: Exception) {
                 null

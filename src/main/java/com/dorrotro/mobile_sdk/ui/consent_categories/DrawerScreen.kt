@@ -116,8 +116,8 @@ fun ConsentCategoriesScreen(
     // under the status and navigation bars. In compact mode no bar insets are applied at all.
     val mainModifier = modifier
         .fillMaxSize()
-        .background(surface)
         .clip(MaterialTheme.shapes.large)
+        .background(surface)
         .then(if (!compact) Modifier.statusBarsPadding() else Modifier)
         .then(if (!compact) Modifier.navigationBarsPadding() else Modifier)
 

@@ -34,6 +34,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.RectangleShape
@@ -77,9 +78,9 @@ internal fun ConsentDialogScreen(
     val context = LocalContext.current
 
     rememberCallback { onClose() }
-    // rememberCallback keeps the lambda from the first composition. A later onSave or viewModel
-    // passed on recomposition is not picked up here. The category set is read from the flow's
-    // value when the button is clicked, not when the screen is composed.
+    // rememberCallback calls the lambda from the latest composition, so a later onSave or
+    // viewModel is picked up. The category set is read from the flow's value when the button is
+    // clicked, not when the screen is composed.
     val saveCallback = rememberCallback { onSave(viewModel.currentConsentedCategories.value) }
     // Order matters: acceptAll must update currentConsentedCategories before onAcceptAll reads it.
     // saveConsent then persists that same set.
@@ -594,6 +595,9 @@ private fun DialogButton(
     }
 }
 
-// Keeps the first callback instance across recompositions.
+// Keeps one callback instance across recompositions that calls the latest lambda passed in.
 @Composable
-private fun rememberCallback(callback: () -> Unit): () -> Unit = remember { callback }
+private fun rememberCallback(callback: () -> Unit): () -> Unit {
+    val latestCallback by rememberUpdatedState(callback)
+    return remember { { latestCallback() } }
+}

@@ -83,8 +83,8 @@ fun StoragePreferenceDisclosureScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(surface)
             .clip(MaterialTheme.shapes.large)
+            .background(surface)
             .then(if(!insetsHandledExternally) Modifier.statusBarsPadding() else Modifier)
             .then(if(!insetsHandledExternally) Modifier.navigationBarsPadding() else Modifier)
     ) {

@@ -129,8 +129,8 @@ fun ThirdPartiesScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(surface)
             .clip(MaterialTheme.shapes.large)
+            .background(surface)
             .then(if (!isEmbedded) Modifier.statusBarsPadding() else Modifier)
             .then(if (!isEmbedded) Modifier.navigationBarsPadding() else Modifier)
     ) {
@@ -805,15 +805,10 @@ private fun VendorItem(
                 )
 
 
-                // A null URL shows as the text "null" and is also passed on as the click name.
-                Item(
-                    vendor.deviceStorageDisclosureUrl.toString(),
-                    "",
-                    tertiary,
-                    onSurface,
-                    viewModel,
-                    vendor.deviceStorageDisclosureUrl.toString()
-                )
+                // The URL opens like the vendor's other links; a vendor without one shows none.
+                vendor.deviceStorageDisclosureUrl?.let { url ->
+                    Text(url, modifier = Modifier.clickable { onUrlClick(url) }, color = tertiary, fontSize = 15.sp)
+                }
             }
         }
     }
