@@ -88,8 +88,8 @@ fun Item(
             color = color1,
             fontSize = 15.sp
         )
-        // An empty title2 means the item has no secondary line, as for features, data categories
-        // and the disclosure URL.
+        // An empty title2 means the item has no secondary line, as for features and data
+        // categories.
         if (title2.isNotEmpty()) {
             Text(title2, color = color2, fontSize = 15.sp)
         }
