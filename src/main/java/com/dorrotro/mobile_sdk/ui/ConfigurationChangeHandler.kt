@@ -146,3 +146,13 @@ internal open class ConfigurationChangeHandler(
         DorrotroLogger.d("Default UI state restoration - override in specific fragment for custom behavior")
     }
 }
+
+/**
+ * Extension function to easily create ConfigurationChangeHandler for Fragments.
+ */
+internal fun Fragment.createConfigurationChangeHandler(
+    consentManager: ConsentManager
+): ConfigurationChangeHandler {
+    // The handler keeps a reference to this fragment and launches work in its lifecycle scope.
+    return ConfigurationChangeHandler(this, consentManager)
+}

@@ -1,5 +1,3 @@
-@file:JvmName("ValidationUtilsKt")
-
 package com.dorrotro.mobile_sdk.util
 
 import com.dorrotro.mobile_sdk.data.model.Config

@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.dorrotro.mobile_sdk.util
 
 import android.content.res.ColorStateList
