@@ -25,10 +25,10 @@ import com.dorrotro.mobile_sdk.ui.consent_variant.ConsentDialog
 import com.dorrotro.mobile_sdk.util.DorrotroLogger
 import com.dorrotro.mobile_sdk.util.NetworkMonitor
 import com.dorrotro.mobile_sdk.util.NetworkUtils
-import com.dorrotro.mobile_sdk.util.Utils
 import com.dorrotro.mobile_sdk.util.configureLocalizationMap
 import com.dorrotro.mobile_sdk.util.consentingPlatform
 import com.dorrotro.mobile_sdk.util.createFallbackConfig
+import com.dorrotro.mobile_sdk.util.getCurrentLanguageCode
 import com.dorrotro.mobile_sdk.util.isConfigUsable
 import com.dorrotro.mobile_sdk.util.isIabSupported
 import com.dorrotro.mobile_sdk.workers.ConsentRecordWorker
@@ -278,7 +278,7 @@ class ConsentManager private constructor(builder: Builder) : Parcelable {
         this.autoShowConsentResultListener = builder.autoShowConsentResultListener
         this.dorrotroPreferences = DorrotroPreferences.getInstance(context.applicationContext)
         this.dorrotroRepository = DorrotroRepositoryImpl(ServiceGenerator.getInstance())
-        this.languageCode = builder.languageCode ?: Utils()
+        this.languageCode = builder.languageCode ?: getCurrentLanguageCode()
         this.googleConsentModeCallback = builder.googleConsentModeCallback
 
         DorrotroLogger.i("Initializing ConsentManager")
@@ -299,9 +299,9 @@ class ConsentManager private constructor(builder: Builder) : Parcelable {
             monitor.startMonitoring()
         }
 
-        // A blank override counts as absent and falls back to Utils(), just as null does. This
-        // replaces the value set earlier, which kept a blank string.
-        languageCode = builder.languageCode?.takeIf { it.isNotBlank() } ?: Utils()
+        // A blank override counts as absent and falls back to getCurrentLanguageCode(), just as
+        // null does. This replaces the value set earlier, which kept a blank string.
+        languageCode = builder.languageCode?.takeIf { it.isNotBlank() } ?: getCurrentLanguageCode()
         DorrotroLogger.info("Final language code selected: $languageCode")
 
         // Disclosures load on their own and do not feed into managerState. Progress is shown
@@ -1475,7 +1475,7 @@ class ConsentManager private constructor(builder: Builder) : Parcelable {
             DorrotroLogger.debug("Using provided new language code: $newLanguageCode")
             newLanguageCode
         } else {
-            Utils()
+            getCurrentLanguageCode()
         }
 
         // Reloading happens only on an actual change, so repeated calls with the same language

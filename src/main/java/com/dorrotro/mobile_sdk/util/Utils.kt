@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Get the current language with country code of the current locale, defaulting to "en" if not supported
  * @return A string representing the current language and country code, or "en" for English
  */
-fun Utils(): String {
+fun getCurrentLanguageCode(): String {
     val locale = Locale.getDefault()
     val language = locale.language
     val country = locale.country
