@@ -17,6 +17,7 @@ import com.dorrotro.mobile_sdk.data.remote.service.ServiceGenerator
 import com.dorrotro.mobile_sdk.iab.TCData
 import com.dorrotro.mobile_sdk.iab.TCStateManager
 import com.dorrotro.mobile_sdk.iab.decodeTCString
+import com.dorrotro.mobile_sdk.iab.legitimateInterestPurposeIds
 import com.dorrotro.mobile_sdk.repository.DorrotroRepository
 import com.dorrotro.mobile_sdk.repository.DorrotroRepositoryImpl
 import com.dorrotro.mobile_sdk.ui.DisplayMode
@@ -431,9 +432,6 @@ class ConsentManager private constructor(builder: Builder) : Parcelable {
                                         vendor.specialPurposes.isNotEmpty()))
                     }.map { vendor -> vendor.id }
 
-                    // A fixed set of special feature IDs passed as opt-ins. The emptiness check
-                    // below turns an empty list into null.
-                    val specialFeatureOptIns = listOf(2, 7, 8, 9, 10, 11)
                     // The consent language is stored upper-cased, for example "en" becomes "EN".
                     val consentLanguage = languageCode.uppercase()
                     // Falls back to 1 when the vendor list has no version. The TCStateManager call
@@ -456,7 +454,9 @@ class ConsentManager private constructor(builder: Builder) : Parcelable {
                         true,
                         null,
                         null,
-                        if (specialFeatureOptIns.isNotEmpty()) BitSetIntIterable.from(specialFeatureOptIns.toSet()) else null,
+                        // Legitimate interest starts on for the purposes that allow it; the
+                        // emptiness check turns an empty list into null.
+                        if (legitimateInterestPurposeIds.isNotEmpty()) BitSetIntIterable.from(legitimateInterestPurposeIds.toSet()) else null,
                         null,
                         null,
                         if (nonDeletedVendors.isNotEmpty()) BitSetIntIterable.from(nonDeletedVendors.toSet()) else null,
@@ -1698,7 +1698,7 @@ class ConsentManager private constructor(builder: Builder) : Parcelable {
             // A map without a "defaults" entry makes unlisted countries non-GDPR.
             mappings != null && countryData == null -> {
                 // Case 2: Mappings exist but country not specifically listed - use defaults
-                mappings["defaults"]?.gdprApplies ?: false
+                mappings[DEFAULT_GDPR_COUNTRY_KEY]?.gdprApplies ?: false
             }
             else -> {
                 // Case 3: No mappings received (null) - default to false

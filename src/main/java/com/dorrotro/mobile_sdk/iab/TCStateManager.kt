@@ -117,8 +117,7 @@ class TCStateManager(
         val vendorsWithLegitimateInterestButNoPurposes = vendorsWithOnlySpecialFeatures
 
         // Purposes that have legitimate interest enabled by default
-        val ALL_PURPOSE_IDS = listOf(2, 7, 8, 9, 10, 11)
-        val defaultLegitimateInterestPurposes = ALL_PURPOSE_IDS
+        val defaultLegitimateInterestPurposes = legitimateInterestPurposeIds
         if (defaultLegitimateInterestPurposes.isEmpty() && vendorsWithOnlySpecialFeatures.isNotEmpty()) {
             DorrotroLogger.w("Vendors have legitimate interest capability but no purposes defined. Check vendor configuration.")
         }
@@ -289,7 +288,6 @@ class TCStateManager(
         
         // Create fresh TCData state (this resets all consent arrays)
         // Legitimate interest is pre-enabled for the default purposes
-        val allPurposeIds = listOf(2, 7, 8, 9, 10, 11) // Standard TCF legitimate interest purpose IDs
         // All consent and legitimate interest choices are reset. Only metadata such as CMP,
         // language, policy version and publisher fields is carried over from the previous state.
         val freshTCData = TCData(
@@ -306,7 +304,7 @@ class TCStateManager(
             tcfPolicyVersion = previousTCData.tcfPolicyVersion,
             isServiceSpecific = previousTCData.isServiceSpecific,
             useNonStandardStacks = previousTCData.useNonStandardStacks,
-            purposesLITransparency = BitSetIntIterable.from(allPurposeIds.toSet()),
+            purposesLITransparency = BitSetIntIterable.from(legitimateInterestPurposeIds.toSet()),
             vendorLegitimateInterest = null,
             specialFeatureOptIns = null,
             publisherCC = previousTCData.publisherCC, // Preserve publisher country code
@@ -976,14 +974,9 @@ class TCStateManager(
         
         // Create maps for all possible IDs, defaulting to false. We'll set them to true if they're in the TCData.
         
-        val consentPurposeIDs = listOf(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11)
-        // These match the default legitimate interest purposes used in init and reinitialize.
-        val legIntPurposeIDs = listOf(2, 7, 8, 9, 10, 11)
-        val specialFeatureIDs = listOf(1, 2)
-        
         // Initialize all values based on TCData
-        consentPurposeIDs.forEach { consentPurposesMap[it.toString()] = tcfState.purposesConsent.contains(it) }
-        legIntPurposeIDs.forEach { legIntPurposesMap[it.toString()] = tcfState.purposesLITransparency?.contains(it) ?: false }
+        purposeIds.forEach { consentPurposesMap[it.toString()] = tcfState.purposesConsent.contains(it) }
+        legitimateInterestPurposeIds.forEach { legIntPurposesMap[it.toString()] = tcfState.purposesLITransparency?.contains(it) ?: false }
         
         // Active vendors plus every vendor present in the consent or legitimate interest data
         val activeVendorIds = getActiveVendorIds()
@@ -996,7 +989,7 @@ class TCStateManager(
             vendorConsentsMap[it.toString()] = tcfState.vendorConsent.contains(it)
             vendorLegIntsMap[it.toString()] = tcfState.vendorLegitimateInterest?.contains(it) ?: false
         }
-        specialFeatureIDs.forEach { specialFeatureOptins[it.toString()] = tcfState.specialFeatureOptIns?.contains(it) ?: false }
+        specialFeatureIds.forEach { specialFeatureOptins[it.toString()] = tcfState.specialFeatureOptIns?.contains(it) ?: false }
         return TCFUIState(
             purpose = PurposeUIState(
                 consents = consentPurposesMap,

@@ -74,8 +74,7 @@ class StoragePreferenceDialog private constructor(builder: Builder) {
         internal var negativeTextColor: Int? = null
             private set
 
-        // android.R.id.content
-        internal var container: Int = 16908290
+        internal var container: Int = android.R.id.content
             private set
 
         fun setOnConsentStoredListener(listener: ConsentManager.OnConsentStoredListener): Builder = apply {

@@ -308,7 +308,7 @@ class RootConsentViewModel(
             consentManager.tcfStateManager?.togglePurpose(purposeId, isConsented)
 
             // Also update legitimate interest for purposes that support it
-            if (purposeId in listOf(2, 7, 8, 9, 10, 11)) { // Purposes that support LI
+            if (purposeId in legitimateInterestPurposeIds) {
                 consentManager.tcfStateManager?.togglePurposeLegitimateInterest(purposeId, isConsented)
             }
         }
