@@ -90,8 +90,8 @@ class TCStateManager(
         if (storedTCString.isNotEmpty()) {
             try {
                 // Attempt to decode the string to ensure it's valid and to update state
-                val decodedListener = decodeTCString(storedTCString)
-                initialData = TCData.fromDecodedTCString(decodedListener)
+                val decodedTCString = decodeTCString(storedTCString)
+                initialData = TCData.fromDecodedTCString(decodedTCString)
                 wasLoadedFromStorage = true
                 DorrotroLogger.i("TCF restored from previous session")
             } catch (e: Exception) {
@@ -109,16 +109,15 @@ class TCStateManager(
         }
         // Active vendors that either declare legitimate interest purposes or are special case vendors
         // (no purposes, no legitimate interest purposes, at least one special purpose)
-        val vendorsWithOnlySpecialFeatures = this.vendorData.values.filter { vendor ->
+        val defaultLegitimateInterestVendors = this.vendorData.values.filter { vendor ->
             vendor.deletedDate == null && // Active vendors only
             (vendor.legIntPurposes.isNotEmpty() ||
             (vendor.purposes.isEmpty() && vendor.legIntPurposes.isEmpty() && vendor.specialPurposes.isNotEmpty()))
         }.map { it.id }
-        val vendorsWithLegitimateInterestButNoPurposes = vendorsWithOnlySpecialFeatures
 
         // Purposes that have legitimate interest enabled by default
         val defaultLegitimateInterestPurposes = legitimateInterestPurposeIds
-        if (defaultLegitimateInterestPurposes.isEmpty() && vendorsWithOnlySpecialFeatures.isNotEmpty()) {
+        if (defaultLegitimateInterestPurposes.isEmpty() && defaultLegitimateInterestVendors.isNotEmpty()) {
             DorrotroLogger.w("Vendors have legitimate interest capability but no purposes defined. Check vendor configuration.")
         }
 
@@ -141,8 +140,8 @@ class TCStateManager(
                 initialData.copy(
                     purposesLITransparency = if (defaultLegitimateInterestPurposes.isNotEmpty())
                         BitSetIntIterable.from(defaultLegitimateInterestPurposes.toSet()) else null,
-                    vendorLegitimateInterest = if (vendorsWithLegitimateInterestButNoPurposes.isNotEmpty())
-                        BitSetIntIterable.from(vendorsWithLegitimateInterestButNoPurposes.toSet()) else null
+                    vendorLegitimateInterest = if (defaultLegitimateInterestVendors.isNotEmpty())
+                        BitSetIntIterable.from(defaultLegitimateInterestVendors.toSet()) else null
                 )
             }
         } else if (passedInitialTCData == null) {
@@ -159,8 +158,8 @@ class TCStateManager(
                 tcfPolicyVersion = 5,
                 purposesLITransparency = if (defaultLegitimateInterestPurposes.isNotEmpty())
                     BitSetIntIterable.from(defaultLegitimateInterestPurposes.toSet()) else null,
-                vendorLegitimateInterest = if (vendorsWithLegitimateInterestButNoPurposes.isNotEmpty())
-                    BitSetIntIterable.from(vendorsWithLegitimateInterestButNoPurposes.toSet()) else null,
+                vendorLegitimateInterest = if (defaultLegitimateInterestVendors.isNotEmpty())
+                    BitSetIntIterable.from(defaultLegitimateInterestVendors.toSet()) else null,
                 isServiceSpecific = true, // Service-specific consent
                 publisherRestrictions = emptyList() // Use empty list for optional restrictions
             )

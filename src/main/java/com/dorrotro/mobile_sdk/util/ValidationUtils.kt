@@ -24,10 +24,10 @@ fun isConfigValid(config: Config?): Boolean {
 /**
  * Check if timestamp is from the same day (ignoring time)
  */
-private fun isSameDay(timestamp1: Long): Boolean {
+private fun isSameDay(timestamp: Long): Boolean {
     // Both dates use the device's default time zone, so a config synced late yesterday fails this
     // check just after local midnight.
-    val calendar1 = java.util.Calendar.getInstance().apply { timeInMillis = timestamp1 }
+    val calendar1 = java.util.Calendar.getInstance().apply { timeInMillis = timestamp }
 
     val calendar2 = java.util.Calendar.getInstance()
 

@@ -452,7 +452,7 @@ fun ConsentCategoriesScreen(
         ) {
             // The Button's RowScope is passed on so the content can lay itself out inside the
             // button row.
-            acceptDeclineButtonContent(viewModel, isSaving, this)
+            SaveButtonContent(viewModel, isSaving, this)
         }
     } // Closing for the outermost Compose function's Column
 } // Closing for ConsentCategoriesScreen function
@@ -463,7 +463,7 @@ fun ConsentCategoriesScreen(
 @Composable
 private fun AllPartiesAcceptDeclineButton(
     model: RootConsentViewModel,
-    onSaveCallback: () -> Unit,
+    onDismiss: () -> Unit,
 
 ) {
 
@@ -981,14 +981,14 @@ private fun CategoryItem(
 // where it applies, a legitimate-interest checkbox.
 @Composable
 private fun SubCategoryItem(
-    Color0: Color,
-    Color1: Color,
+    color: Color,
+    accentColor: Color,
     idList: List<Int>,
     model: RootConsentViewModel
 ) {
     // Held as State rather than unwrapped, so each checked value and toggle reads the latest value
     // at the moment of the read or click.
-    val tfcCollection = model.tcfUiState.collectAsState()
+    val tcfUiState = model.tcfUiState.collectAsState()
     // The result is unused, but collecting still subscribes this composable, so any change to
     // currentConsentedCategories recomposes the list.
     model.currentConsentedCategories.collectAsState()
@@ -1014,7 +1014,7 @@ private fun SubCategoryItem(
                         // Opens the legal texts scrolled to this purpose, found by its name.
                         showStorageAllThirdPartiesAction(model, myId)
                     },
-                color = Color1,
+                color = accentColor,
                 fontSize = 14.sp
             )
             Column(
@@ -1030,7 +1030,7 @@ private fun SubCategoryItem(
                             // A click anywhere on the row flips the stored consent for this
                             // purpose, while the checkbox below passes its new value directly.
                             // Both paths write the same preference.
-                            model.setPurposePreferenceBoolean(myId, !getPurposeConsent(tfcCollection, myId))
+                            model.setPurposePreferenceBoolean(myId, !getPurposeConsent(tcfUiState, myId))
                         },
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
@@ -1044,22 +1044,22 @@ private fun SubCategoryItem(
                     }
                     Text(
                         text = iabTermsConsentText,
-                        color = Color0.copy(alpha = 0.7f),
+                        color = color.copy(alpha = 0.7f),
                         fontSize = 13.sp,
                     )
                     Checkbox(
-                        checked = getPurposeConsent(tfcCollection, myId),
+                        checked = getPurposeConsent(tcfUiState, myId),
                         onCheckedChange = {
                             model.setPurposePreferenceBoolean(myId, it)
                         },
                         modifier = Modifier.size(20.dp),
                         enabled = true,
                         colors = CheckboxDefaults.colors(
-                            checkedColor = Color1,
-                            uncheckedColor = Color0.copy(alpha = 0.5f),
+                            checkedColor = accentColor,
+                            uncheckedColor = color.copy(alpha = 0.5f),
                             checkmarkColor = Color.White,
-                            disabledCheckedColor = Color1.copy(alpha = 0.3f),
-                            disabledUncheckedColor = Color0.copy(alpha = 0.2f)
+                            disabledCheckedColor = accentColor.copy(alpha = 0.3f),
+                            disabledUncheckedColor = color.copy(alpha = 0.2f)
                         )
                     )
                 }
@@ -1072,7 +1072,7 @@ private fun SubCategoryItem(
                             .clickable {
                                 // Same toggle as the consent row, but it writes the
                                 // legitimate-interest flag for this purpose.
-                                model.setPurposeLegitimateInterestBoolean(myId, !getPurposeLegitimateInterest(tfcCollection, myId))
+                                model.setPurposeLegitimateInterestBoolean(myId, !getPurposeLegitimateInterest(tcfUiState, myId))
                             },
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically
@@ -1086,22 +1086,22 @@ private fun SubCategoryItem(
                         }
                         Text(
                             text = iabTermsLegIntText,
-                            color = Color0.copy(alpha = 0.7f),
+                            color = color.copy(alpha = 0.7f),
                             fontSize = 13.sp,
                         )
                         Checkbox(
-                            checked = getPurposeLegitimateInterest(tfcCollection,myId),
+                            checked = getPurposeLegitimateInterest(tcfUiState,myId),
                             onCheckedChange = {
                                 model.setPurposeLegitimateInterestBoolean(myId, it)
                             },
                             modifier = Modifier.size(20.dp),
                             enabled = true,
                             colors = CheckboxDefaults.colors(
-                                checkedColor = Color1,
-                                uncheckedColor = Color0.copy(alpha = 0.5f),
+                                checkedColor = accentColor,
+                                uncheckedColor = color.copy(alpha = 0.5f),
                                 checkmarkColor = Color.White,
-                                disabledCheckedColor = Color1.copy(alpha = 0.3f),
-                                disabledUncheckedColor = Color0.copy(alpha = 0.2f)
+                                disabledCheckedColor = accentColor.copy(alpha = 0.3f),
+                                disabledUncheckedColor = color.copy(alpha = 0.2f)
                             )
                         )
                     }
@@ -1258,7 +1258,7 @@ private fun StorageItem(
  * Content of the Save button: its label, or a progress indicator while the save is running.
  */
 @Composable
-private fun acceptDeclineButtonContent(model: RootConsentViewModel, isSaving: State<Boolean>, rowScope: RowScope) {
+private fun SaveButtonContent(model: RootConsentViewModel, isSaving: State<Boolean>, rowScope: RowScope) {
     with(rowScope) {
         if (isSaving.value) {
             CircularProgressIndicator(modifier = Modifier.size(20.dp), color = LocalContentColor.current, strokeWidth = 2.dp)

@@ -228,14 +228,14 @@ internal fun ConsentDialogScreen(
                     // hint are then appended, joined by single spaces.
                     if (viewModel.isIAB) {
                         val iabLayer1 = viewModel.getTranslation("iab.layer1")
-                        val product1 = viewModel.getTranslation("iab.specialFeatures.1.name").lowercase()
-                        val product2 = viewModel.getTranslation("iab.specialFeatures.2.name").lowercase()
+                        val specialFeature1 = viewModel.getTranslation("iab.specialFeatures.1.name").lowercase()
+                        val specialFeature2 = viewModel.getTranslation("iab.specialFeatures.2.name").lowercase()
                         val formatted = StringFormatter.formatIabLayer1(
                             iabLayer1,
                             viewModel.vendorCount,
                             viewModel.vendorAllStackNames,
-                            product1,
-                            product2
+                            specialFeature1,
+                            specialFeature2
                         )
                         val categoriesPrompt =
                             viewModel.getTranslation("messaging.categories").ifEmpty { stringResource(R.string.dorrotro_messaging_categories) }

@@ -572,27 +572,27 @@ private fun VendorItem(
 
                 // legIntPurposes, purposes and flexiblePurposes share the same retention lookup
                 // and label format. A null list skips its rows but still shows its heading.
-                vendor.legIntPurposes?.forEach { role ->
+                vendor.legIntPurposes?.forEach { purpose ->
 
                     var maxDays = vendor.dataRetention?.stdRetention.toString()
 
                     // The !! throws if dataRetention or its purposes map is null.
                     // The default maxDays has already been set before this check runs.
                     if (vendor.dataRetention?.purposes?.containsKey(
-                            role.toString())!!) {
+                            purpose.toString())!!) {
                         // A per-purpose retention entry, keyed by the purpose id as a string,
                         // overrides the standard value. For example, stdRetention 365 with
                         // purposes {"3": 30} gives "30" for purpose 3 and "365" for the others.
                         maxDays =
-                            vendor.dataRetention?.purposes?.get(role.toString())
+                            vendor.dataRetention?.purposes?.get(purpose.toString())
                                 .toString()
                     }
-                    val labelKey = "iab.purposes.$role.name"
+                    val labelKey = "iab.purposes.$purpose.name"
                     val label = viewModel.getTranslation(labelKey)
                     // For example, label "Store information" with a count of 12 gives "Store
                     // information (12) ", with a trailing space.
                     val vendorsCountLabel =
-                        label + " (${viewModel.getPartnerCountForVendorUsingContent(role, VendorContentType.Purpose)}) "
+                        label + " (${viewModel.getPartnerCountForVendorUsingContent(purpose, VendorContentType.Purpose)}) "
                     val labelMaxDays = "iab.vendor.dataRetention"
                     val labelDataRetention = viewModel.getTranslation(labelMaxDays)
                     // Arguments are positional: title, subtitle, title colour, subtitle colour,
@@ -612,9 +612,9 @@ private fun VendorItem(
                 }
 
                 Spacer(modifier = Modifier.height(18.dp))
-                val processingTitle1 = viewModel.getTranslation("iab.basis.consent")
+                val consentTitle = viewModel.getTranslation("iab.basis.consent")
                 Text(
-                    text = processingTitle1,
+                    text = consentTitle,
                     modifier = Modifier.padding(bottom = 16.dp),
                     color = onSurface,
                     fontSize = 16.sp,
@@ -741,9 +741,9 @@ private fun VendorItem(
 
                 Spacer(modifier = Modifier.height(18.dp))
 
-                val specialFeature = viewModel.getTranslation("iab.terms.features")
+                val featuresTitle = viewModel.getTranslation("iab.terms.features")
                 Text(
-                    text = specialFeature,
+                    text = featuresTitle,
                     modifier = Modifier.padding(bottom = 16.dp),
                     color = onSurface,
                     fontSize = 16.sp,
