@@ -408,7 +408,6 @@ class TCStateManager(
         val maxVendorId = vendorIds.maxOrNull() ?: 1000
         
         val vendorConsents = StringBuilder()
-        val consentedVendors = tcfState.vendorConsent.toSet()
         
         // Vendor ids above the largest known key are not represented. A maximum below 1 gives an
         // empty string.
@@ -677,8 +676,7 @@ class TCStateManager(
         } else {
             // Special case vendors are never removed
             val shouldProtect = if (isVendorId && list != null) {
-                val isSpecialCase = isSpecialCaseVendor(value)
-                isSpecialCase
+                isSpecialCaseVendor(value)
             } else {
                 false
             }
@@ -690,8 +688,7 @@ class TCStateManager(
             }
         }
         // Removing the last id turns the field back into null rather than leaving an empty set.
-        val result = if (newList.isEmpty()) null else BitSetIntIterable.from(newList)
-        return result
+        return if (newList.isEmpty()) null else BitSetIntIterable.from(newList)
     }
     
     /**
@@ -702,9 +699,9 @@ class TCStateManager(
         // optional.
         return if (enabled) {
             // Special protection: filter out deleted vendors when enabling all
-            val filteredList = idList.toList().filterNot { isVendorId && isDeletedVendor(it) }
+            val filteredList = idList.filterNot { isVendorId && isDeletedVendor(it) }
             BitSetIntIterable.from(filteredList.toSet())
-        } else emptyList<Int>().let { BitSetIntIterable.from(emptySet<Int>()) }
+        } else BitSetIntIterable.from(emptySet<Int>())
     }
 
     /**
@@ -715,8 +712,7 @@ class TCStateManager(
         // The nullable variant returns null both when disabling and when the list is empty. Its ids
         // are purposes and special features, never vendors, so none is dropped as a deleted vendor.
         return if (enabled) {
-            val result = if (idList.isNotEmpty()) BitSetIntIterable.from(idList.toSet()) else null
-            result
+            if (idList.isNotEmpty()) BitSetIntIterable.from(idList.toSet()) else null
         } else null
     }
     
@@ -727,9 +723,8 @@ class TCStateManager(
     private fun reduceSetAllVendorLegitimateInterests(tcState: TCData, idList: List<Int>, enabled: Boolean): IntIterable? {
         return if (enabled) {
             // Special protection: filter out deleted vendors when enabling all
-            val filteredList = idList.toList().filterNot { isDeletedVendor(it) }
-            val result = if (filteredList.isNotEmpty()) BitSetIntIterable.from(filteredList.toSet()) else null
-            result
+            val filteredList = idList.filterNot { isDeletedVendor(it) }
+            if (filteredList.isNotEmpty()) BitSetIntIterable.from(filteredList.toSet()) else null
         } else {
             // When disabling, only remove vendors that are NOT special case vendors
             val currentLegInts = tcState.vendorLegitimateInterest?.toSet() ?: emptySet()
@@ -737,13 +732,9 @@ class TCStateManager(
             // case vendors in vendorData are not added.
             val preservedVendors = currentLegInts.filter { vendorId ->
                 // Keep active special case vendors enabled (they're allowed without purposes)
-                val isSpecialCase = isSpecialCaseVendor(vendorId)
-               
-                isSpecialCase && !isDeletedVendor(vendorId)
+                isSpecialCaseVendor(vendorId) && !isDeletedVendor(vendorId)
             }.toSet()
-            val result = if (preservedVendors.isNotEmpty()) BitSetIntIterable.from(preservedVendors) else null
-           
-            result
+            if (preservedVendors.isNotEmpty()) BitSetIntIterable.from(preservedVendors) else null
         }
     }
     

@@ -73,15 +73,11 @@ class GdprCountryCache private constructor(
             // arguments are ignored, and the application context is kept instead of the caller's
             // context.
             return INSTANCE ?: synchronized(this) {
-                INSTANCE ?: run {
-                    val instance = GdprCountryCache(
-                        context.applicationContext,
-                        gdprMappingsApiService,
-                        dorrotroPreferences
-                    )
-                    INSTANCE = instance
-                    instance
-                }
+                INSTANCE ?: GdprCountryCache(
+                    context.applicationContext,
+                    gdprMappingsApiService,
+                    dorrotroPreferences
+                ).also { INSTANCE = it }
             }
         }
     }

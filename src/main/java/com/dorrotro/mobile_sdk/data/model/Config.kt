@@ -62,9 +62,9 @@ data class Config(
 ) : Parcelable
 
 /**
- * Fallback configuration with empty strings, zero ids and empty maps. The palette and the unnamed
- * empty string are positional, so their order must track the Config and Palette constructors;
- * reordering those parameters silently shifts values.
+ * Fallback configuration with empty strings, zero ids and empty maps. The palette's values are
+ * positional, so their order must track the Palette constructor; reordering its parameters
+ * silently shifts values.
  */
 internal val DEFAULT_CONFIG = Config(
     authorizationRequired = false,
@@ -83,7 +83,7 @@ internal val DEFAULT_CONFIG = Config(
     siteId = 0,
     siteName = "",
     ts = 0,
-    "",
+    region = "",
     iab = Iab(
         Tcf(
             V2(

@@ -999,20 +999,19 @@ private fun SubCategoryItem(
     ) {
         // An empty idList leaves this column with no children.
         idList.forEach { id ->
-            val myId = id.toInt()
             // The translation key is built from the id; for example, id 3 looks up
             // "iab.purposes.3.name".
-            var name = model.getTranslation("iab.purposes." + myId + ".name")
+            var name = model.getTranslation("iab.purposes." + id + ".name")
 
             // Appends the partner count and a trailing space; for example, "Storage" with 12
             // partners becomes "Storage (12) ".
-            name += " (" + model.getPartnerCountForVendorUsingContent(myId, VendorContentType.Purpose) + ") "
+            name += " (" + model.getPartnerCountForVendorUsingContent(id, VendorContentType.Purpose) + ") "
             Text(
                 text = name,
                 modifier = Modifier
                     .clickable {
                         // Opens the legal texts scrolled to this purpose, found by its name.
-                        showStorageAllThirdPartiesAction(model, myId)
+                        showStorageAllThirdPartiesAction(model, id)
                     },
                 color = accentColor,
                 fontSize = 14.sp
@@ -1030,7 +1029,7 @@ private fun SubCategoryItem(
                             // A click anywhere on the row flips the stored consent for this
                             // purpose, while the checkbox below passes its new value directly.
                             // Both paths write the same preference.
-                            model.setPurposePreferenceBoolean(myId, !getPurposeConsent(tcfUiState, myId))
+                            model.setPurposePreferenceBoolean(id, !getPurposeConsent(tcfUiState, id))
                         },
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
@@ -1048,9 +1047,9 @@ private fun SubCategoryItem(
                         fontSize = 13.sp,
                     )
                     Checkbox(
-                        checked = getPurposeConsent(tcfUiState, myId),
+                        checked = getPurposeConsent(tcfUiState, id),
                         onCheckedChange = {
-                            model.setPurposePreferenceBoolean(myId, it)
+                            model.setPurposePreferenceBoolean(id, it)
                         },
                         modifier = Modifier.size(20.dp),
                         enabled = true,
@@ -1064,7 +1063,7 @@ private fun SubCategoryItem(
                     )
                 }
                 // Legitimate-interest row, only for purposes that allow it
-                if (legitimateInterestPurposeIds.contains(myId)) {
+                if (legitimateInterestPurposeIds.contains(id)) {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -1072,7 +1071,7 @@ private fun SubCategoryItem(
                             .clickable {
                                 // Same toggle as the consent row, but it writes the
                                 // legitimate-interest flag for this purpose.
-                                model.setPurposeLegitimateInterestBoolean(myId, !getPurposeLegitimateInterest(tcfUiState, myId))
+                                model.setPurposeLegitimateInterestBoolean(id, !getPurposeLegitimateInterest(tcfUiState, id))
                             },
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically
@@ -1090,9 +1089,9 @@ private fun SubCategoryItem(
                             fontSize = 13.sp,
                         )
                         Checkbox(
-                            checked = getPurposeLegitimateInterest(tcfUiState,myId),
+                            checked = getPurposeLegitimateInterest(tcfUiState,id),
                             onCheckedChange = {
-                                model.setPurposeLegitimateInterestBoolean(myId, it)
+                                model.setPurposeLegitimateInterestBoolean(id, it)
                             },
                             modifier = Modifier.size(20.dp),
                             enabled = true,

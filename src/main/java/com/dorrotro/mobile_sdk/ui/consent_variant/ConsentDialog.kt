@@ -79,34 +79,34 @@ class ConsentDialog private constructor(builder: Builder) {
         val customColorsBundle = Bundle()
 
         backgroundColor?.let {
-            DorrotroLogger.d("ConsentDialog: Setting backgroundColor: ${it.toInt()}")
+            DorrotroLogger.d("ConsentDialog: Setting backgroundColor: ${it}")
             // Colors are stored under fixed keys, for example "backgroundColor", and only for the
             // colors that were set. Code reading the bundle has to handle any key being absent.
-            customColorsBundle.putInt("backgroundColor", it.toInt())
+            customColorsBundle.putInt("backgroundColor", it)
         }
         textColor?.let {
-            DorrotroLogger.d("ConsentDialog: Setting textColor: ${it.toInt()}")
-            customColorsBundle.putInt("textColor", it.toInt())
+            DorrotroLogger.d("ConsentDialog: Setting textColor: ${it}")
+            customColorsBundle.putInt("textColor", it)
         }
         accentColor?.let {
-            DorrotroLogger.d("ConsentDialog: Setting accentColor: ${it.toInt()}")
-            customColorsBundle.putInt("accentColor", it.toInt())
+            DorrotroLogger.d("ConsentDialog: Setting accentColor: ${it}")
+            customColorsBundle.putInt("accentColor", it)
         }
         positiveColor?.let {
-            DorrotroLogger.d("ConsentDialog: Setting positiveColor: ${it.toInt()}")
-            customColorsBundle.putInt("positiveColor", it.toInt())
+            DorrotroLogger.d("ConsentDialog: Setting positiveColor: ${it}")
+            customColorsBundle.putInt("positiveColor", it)
         }
         negativeColor?.let {
-            DorrotroLogger.d("ConsentDialog: Setting negativeColor: ${it.toInt()}")
-            customColorsBundle.putInt("negativeColor", it.toInt())
+            DorrotroLogger.d("ConsentDialog: Setting negativeColor: ${it}")
+            customColorsBundle.putInt("negativeColor", it)
         }
         positiveTextColor?.let {
-            DorrotroLogger.d("ConsentDialog: Setting positiveTextColor: ${it.toInt()}")
-            customColorsBundle.putInt("positiveTextColor", it.toInt())
+            DorrotroLogger.d("ConsentDialog: Setting positiveTextColor: ${it}")
+            customColorsBundle.putInt("positiveTextColor", it)
         }
         negativeTextColor?.let {
-            DorrotroLogger.d("ConsentDialog: Setting negativeTextColor: ${it.toInt()}")
-            customColorsBundle.putInt("negativeTextColor", it.toInt())
+            DorrotroLogger.d("ConsentDialog: Setting negativeTextColor: ${it}")
+            customColorsBundle.putInt("negativeTextColor", it)
         }
         DorrotroLogger.d("ConsentDialog: customColors bundle size: ${customColorsBundle.size()}")
         // Custom colors are passed to the UI manager only when at least one color was set. With no

@@ -77,7 +77,6 @@ internal fun ConsentDialogScreen(
 ) {
     val context = LocalContext.current
 
-    rememberCallback { onClose() }
     // rememberCallback calls the lambda from the latest composition, so a later onSave or
     // viewModel is picked up. The category set is read from the flow's value when the button is
     // clicked, not when the screen is composed.
@@ -430,16 +429,16 @@ internal fun ConsentDialogScreen(
                             )
                             Spacer(Modifier.height(16.dp))
                             // The Storage toggle is shown only for IAB and is always enabled.
-                            CategoryToggle("${viewModel.getTranslation("categories.STORAGE.label").ifEmpty { stringResource(R.string.dorrotro_categories_STORAGE_label) }}", currentConsentedCategories.contains(Category.Storage), { viewModel.updateConsent(Category.Storage, it) }, true)
+                            CategoryToggle(viewModel.getTranslation("categories.STORAGE.label").ifEmpty { stringResource(R.string.dorrotro_categories_STORAGE_label) }, currentConsentedCategories.contains(Category.Storage), { viewModel.updateConsent(Category.Storage, it) }, true)
                         }
                         // Marketing is the only toggle whose enabled state depends on the view
                         // model.
-                        CategoryToggle("${viewModel.getTranslation("categories.MARKETING.label").ifEmpty { stringResource(R.string.dorrotro_categories_MARKETING_label) }}", currentConsentedCategories.contains(Category.Marketing), { viewModel.updateConsent(Category.Marketing, it) }, !viewModel.isMarketingDisabled())
-                        CategoryToggle("${viewModel.getTranslation("categories.PERSONALIZATION.label").ifEmpty { stringResource(R.string.dorrotro_categories_PERSONALIZATION_label) }}", currentConsentedCategories.contains(Category.Personalization), { viewModel.updateConsent(Category.Personalization, it) }, true)
-                        CategoryToggle("${viewModel.getTranslation("categories.ANALYTICS.label").ifEmpty { stringResource(R.string.dorrotro_categories_ANALYTICS_label) }}", currentConsentedCategories.contains(Category.Analytics), { viewModel.updateConsent(Category.Analytics, it) }, true)
+                        CategoryToggle(viewModel.getTranslation("categories.MARKETING.label").ifEmpty { stringResource(R.string.dorrotro_categories_MARKETING_label) }, currentConsentedCategories.contains(Category.Marketing), { viewModel.updateConsent(Category.Marketing, it) }, !viewModel.isMarketingDisabled())
+                        CategoryToggle(viewModel.getTranslation("categories.PERSONALIZATION.label").ifEmpty { stringResource(R.string.dorrotro_categories_PERSONALIZATION_label) }, currentConsentedCategories.contains(Category.Personalization), { viewModel.updateConsent(Category.Personalization, it) }, true)
+                        CategoryToggle(viewModel.getTranslation("categories.ANALYTICS.label").ifEmpty { stringResource(R.string.dorrotro_categories_ANALYTICS_label) }, currentConsentedCategories.contains(Category.Analytics), { viewModel.updateConsent(Category.Analytics, it) }, true)
                         // The opt-out toggle appears only when the view model enables it.
                         if (viewModel.showOptOut) {
-                            CategoryToggle("${viewModel.getTranslation("categories.OPT_OUT.label").ifEmpty { stringResource(R.string.dorrotro_categories_OPT_OUT_label) }}", currentConsentedCategories.contains(Category.OptOut), { viewModel.updateConsent(Category.OptOut, it) }, true)
+                            CategoryToggle(viewModel.getTranslation("categories.OPT_OUT.label").ifEmpty { stringResource(R.string.dorrotro_categories_OPT_OUT_label) }, currentConsentedCategories.contains(Category.OptOut), { viewModel.updateConsent(Category.OptOut, it) }, true)
                         }
                     }
                 }

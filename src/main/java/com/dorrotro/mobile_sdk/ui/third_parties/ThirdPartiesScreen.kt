@@ -753,7 +753,7 @@ private fun VendorItem(
 
                 vendor.features?.forEach { feature ->
 
-                    val labelKey = "iab.features.${feature.toInt()}.name"
+                    val labelKey = "iab.features.$feature.name"
                     val label = viewModel.getTranslation(labelKey)
                     Item(
                         label,
@@ -781,7 +781,7 @@ private fun VendorItem(
 
                 vendor.dataDeclaration?.forEach { category ->
 
-                    val labelKey = "iab.dataCategories.${category.toInt()}.name"
+                    val labelKey = "iab.dataCategories.$category.name"
                     val label = viewModel.getTranslation(labelKey)
                     Item(
                         label,
