@@ -286,7 +286,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
         // This Realm instance is closed here on the paths that do not hand it to a helper; the
         // helpers that receive it close it.
-        Realm mRealm = Realm.getDefaultInstance();
+        Realm realm = Realm.getDefaultInstance();
 
         if (Utility.isRadiopup()) {
             // The station root shows three browsable folders: A-Z markets, genres and favorites.
@@ -310,30 +310,30 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 mediaItems.add(new MediaBrowserCompat.MediaItem(favoritesDescriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 // The result is sent synchronously, since all three items are static.
-                mRealm.close();
+                realm.close();
                 result.sendResult(mediaItems);
             }
             else if (parentMediaId.equals(MARKETS_MEDIA_ID)) {
-                mRealm.close();
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItems);
             }
             else if (parentMediaId.equals(GENRES_MEDIA_ID)) {
-                mRealm.close();
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
             }
             else if (parentMediaId.equals(FAVORITES_MEDIA_ID)) {
                 // The favorites node and any unknown id (such as a market or genre child) go to
                 // the same station item builder, with parentMediaId used as the filter.
-                StationManager.generateAndroidAutoStationItems(result, mRealm, parentMediaId, mediaItems, this);
+                StationManager.generateAndroidAutoStationItems(result, realm, parentMediaId, mediaItems, this);
             }
             else {
-                StationManager.generateAndroidAutoStationItems(result, mRealm, parentMediaId, mediaItems, this);
+                StationManager.generateAndroidAutoStationItems(result, realm, parentMediaId, mediaItems, this);
             }
         }
         else {
             // The playlists are loaded before the branch because the root needs their count and
             // the podcasts node needs the list.
-            RealmResults<PodcastPlaylist> mPodcastPlaylists = mRealm.where(PodcastPlaylist.class).findAll().sort("title", Sort.ASCENDING);
+            RealmResults<PodcastPlaylist> podcastPlaylists = realm.where(PodcastPlaylist.class).findAll().sort("title", Sort.ASCENDING);
 
             if (parentMediaId.equals(ROOT_MEDIA_ID)) {
                 MediaDescriptionCompat.Builder mediaDescriptionBuilder = new MediaDescriptionCompat.Builder();
@@ -345,7 +345,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 mediaItems.add(new MediaBrowserCompat.MediaItem(mediaDescriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
 
                 // The Podcasts folder appears only when at least one playlist is stored.
-                if (mPodcastPlaylists.size() > 0) {
+                if (podcastPlaylists.size() > 0) {
                     MediaDescriptionCompat.Builder podcastPlaylistDescriptionBuilder = new MediaDescriptionCompat.Builder();
                     podcastPlaylistDescriptionBuilder.setMediaId(PODCASTS_MEDIA_ID);
                     podcastPlaylistDescriptionBuilder.setIconBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.android_auto_podcasts));
@@ -355,16 +355,16 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
                 // Realm is closed before sendResult. The items are plain descriptions, so they do
                 // not depend on an open Realm.
-                mRealm.close();
+                realm.close();
                 result.sendResult(mediaItems);
             }
             else if (parentMediaId.equals(PODCASTS_MEDIA_ID)) {
-                PodcastService.generateAndroidAutoPlaylistItems(result, mRealm, mPodcastPlaylists, mediaItems, this);
+                PodcastService.generateAndroidAutoPlaylistItems(result, realm, podcastPlaylists, mediaItems, this);
             }
             else {
                 // Any id that is neither the root nor the podcasts node is treated as a playlist
                 // or podcast id.
-                PodcastService.generateAndroidAutoPodcastItems(result, mRealm, parentMediaId, mediaItems, this);
+                PodcastService.generateAndroidAutoPodcastItems(result, realm, parentMediaId, mediaItems, this);
             }
         }
     }
@@ -404,14 +404,14 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 }
             }
             else {
-                Realm mRealm = Realm.getDefaultInstance();
+                Realm realm = Realm.getDefaultInstance();
 
                 // In podcast mode the media id is looked up as a podcastId, and an unknown id does
                 // nothing.
-                Podcast mPodcast = mRealm.where(Podcast.class).equalTo("podcastId", mediaId).findFirst();
+                Podcast podcast = realm.where(Podcast.class).equalTo("podcastId", mediaId).findFirst();
 
-                if (mPodcast != null) {
-                    BrandedApplication.getContext().setSelectedPodcastURL(mPodcast.getPodcastURL());
+                if (podcast != null) {
+                    BrandedApplication.getContext().setSelectedPodcastURL(podcast.getPodcastURL());
                     // Play is sent only if the selected podcast is non-null after its URL is set.
                     // The remote play action is used for this path.
                     if (BrandedApplication.getContext().getSelectedPodcast() != null) {
@@ -433,7 +433,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 }
                 // Realm is closed on every path through this branch, including when no podcast
                 // matches.
-                mRealm.close();
+                realm.close();
             }
         }
     }

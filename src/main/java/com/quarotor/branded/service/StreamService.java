@@ -56,8 +56,8 @@ public class StreamService extends Service {
             stop();
             return;
         }
-        player.setOnPreparedListener(prepared -> {
-            prepared.start();
+        player.setOnPreparedListener(mp -> {
+            mp.start();
             app.setPlaying(true);
             app.setCurrentPlayer(BrandedApplication.PlayerType.LISTENLIVE);
         });
